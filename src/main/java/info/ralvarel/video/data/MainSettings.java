@@ -1,0 +1,5 @@
+package info.ralvarel.video.data;
+
+public class MainSettings {
+
+}

@@ -1,0 +1,979 @@
+package info.ralvarel.video.data;
+
+import android.accounts.Account;
+import android.accounts.OnAccountsUpdateListener;
+import android.content.ContentProvider;
+import android.content.ContentUris;
+import android.content.ContentValues;
+import android.content.Context;
+import android.content.UriMatcher;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+import android.database.sqlite.SQLiteException;
+import android.database.sqlite.SQLiteOpenHelper;
+import android.net.Uri;
+import android.text.TextUtils;
+
+/**
+ * Content provider over one SQLite database holding media, authors, playlists, tags and audio.
+ * Which operations are supported depends on the URI code registered in the static block.
+ */
+public class MediaContentProvider extends ContentProvider implements
+        OnAccountsUpdateListener {
+
+    DBHelper dbHelper;
+    SQLiteDatabase db;
+    private static final UriMatcher uriMatcher;
+
+    // URI codes: 1/2 media, 3/4 authors, 5/6 playlists, 7 similar media,
+    // 8/9 tags, 10 total size, 11/12 audio
+    static {
+        uriMatcher = new UriMatcher(UriMatcher.NO_MATCH);
+        uriMatcher.addURI(MediaProviderMetaData.AUTHORITY,
+                "media", 1);
+        uriMatcher.addURI(MediaProviderMetaData.AUTHORITY,
+                "media/#", 2);
+        uriMatcher.addURI(MediaProviderMetaData.AUTHORITY,
+                "authors", 3);
+        uriMatcher.addURI(MediaProviderMetaData.AUTHORITY,
+                "authors/#", 4);
+        uriMatcher.addURI(MediaProviderMetaData.AUTHORITY,
+                "playlists", 5);
+        uriMatcher.addURI(MediaProviderMetaData.AUTHORITY,
+                "playlists/#",
+                6);
+        uriMatcher.addURI(MediaProviderMetaData.AUTHORITY,
+                "tags", 8);
+        uriMatcher.addURI(MediaProviderMetaData.AUTHORITY,
+                "tags/#", 9);
+        uriMatcher.addURI(MediaProviderMetaData.AUTHORITY,
+                "similarmedia/#",
+                7);
+        uriMatcher.addURI(MediaProviderMetaData.AUTHORITY,
+                "size",
+                10);
+
+        uriMatcher.addURI(MediaProviderMetaData.AUTHORITY,
+                "audio", 11);
+        uriMatcher.addURI(MediaProviderMetaData.AUTHORITY,
+                "audio/#", 12);
+    }
+
+    @Override
+    public boolean onCreate() {
+        dbHelper = new DBHelper(getContext());
+        return true;
+    }
+
+    @Override
+    public void onAccountsUpdated(Account[] accounts) {
+
+    }
+
+    @Override
+    public Cursor query(Uri uri, String[] projection, String selection,
+                        String[] selectionArgs, String sortOrder) {
+        Cursor cursor;
+        String orderBy;
+        String id;
+        String sql;
+        switch (uriMatcher.match(uri)) {
+            case 1:
+                // With no sort order given, the newest media come first.
+                if (TextUtils.isEmpty(sortOrder))
+                    orderBy = "date"
+                            + " DESC";
+                else
+                    orderBy = sortOrder;
+                cursor = this.getSelectCursor(MediaProviderMetaData.MEDIA_URI,
+                        "media", projection, selection,
+                        selectionArgs, orderBy);
+                break;
+            case 2:
+                // A "#" pattern only matches digits, so the last segment is numeric and can be
+                // appended straight into the SQL text. A caller's own selection is kept and
+                // combined with the id using AND.
+                id = uri.getLastPathSegment();
+                if (TextUtils.isEmpty(selection))
+                    selection = "_id" + " = " + id;
+                else
+                    selection = selection + " AND " + "_id"
+                            + " = " + id;
+                cursor = this.getSelectCursor(MediaProviderMetaData.MEDIA_URI,
+                        "media", projection, selection,
+                        selectionArgs, sortOrder);
+                break;
+            case 3:
+                // This empty branch has no effect. The statement below always orders authors by
+                // name and does not apply the caller's projection, selection or sortOrder.
+                if (TextUtils.isEmpty(sortOrder))
+                    ;
+                // authors with the number of their media items
+                sql = "select authors._id, authors.name, authors.description, "
+                        + "authors.imagelink, authors.imagelinkList, "
+                        + "count(media.playlistid) as mediacount from authors "
+                        + "left join media on media.authorid = authors._id group by "
+                        + "authors._id, authors.name, authors.description, "
+                        + "authors.imagelink, authors.imagelinkList "
+                        + "order by authors.name asc; ";
+                db = dbHelper.getWritableDatabase();
+                cursor = db.rawQuery(sql, null);
+                break;
+            case 4:
+                id = uri.getLastPathSegment();
+                if (TextUtils.isEmpty(selection))
+                    selection = "_id" + " = " + id;
+                else
+                    selection = selection + " AND " + "_id"
+                            + " = " + id;
+                cursor = this.getSelectCursor(MediaProviderMetaData.AUTHORS_URI,
+                        "authors", projection, selection,
+                        selectionArgs, sortOrder);
+                break;
+            case 5:
+                // playlists with the number of their videos
+                sql = "select playlists._id, playlists.name, "
+                        + "count(media.playlistid) as videocount from playlists "
+                        + "inner join media on media.playlistid = playlists._id "
+                        + "group by playlists._id, playlists.name; ";
+                db = dbHelper.getWritableDatabase();
+                cursor = db.rawQuery(sql, null);
+                break;
+            case 6:
+                id = uri.getLastPathSegment();
+                if (TextUtils.isEmpty(selection))
+                    selection = "_id" + " = " + id;
+                else
+                    selection = selection + " AND " + "_id"
+                            + " = " + id;
+                cursor = this.getSelectCursor(MediaProviderMetaData.PLAYLISTS_URI,
+                        "playlists", projection, selection,
+                        selectionArgs, sortOrder);
+                break;
+            // Similar media: other media items that share at least one tag with the media id in
+            // the URI. Only the projection is used here; selection, selectionArgs and sortOrder
+            // are ignored, and no notification URI is set on the cursor.
+            case 7:
+                // other media sharing at least one tag with the given media
+                id = uri.getLastPathSegment();
+                db = dbHelper.getWritableDatabase();
+                // Subquery that returns every tag name attached to the given media id. It is
+                // spliced into the outer statement's IN clause below.
+                sql = "select tagname from tags where mediaid = ?";
+                StringBuilder builder = new StringBuilder();
+                // Every requested column is prefixed with the media alias "m" because the tags
+                // table is joined in, which keeps the column names unambiguous.
+                for (String column : projection) {
+                    builder.append("m." + quoteIdentifier(column) + ", ");
+                }
+                String pr = builder.toString();
+                // Drops the trailing ", " left by the loop, so "m.\"_id\", m.\"name\", " becomes
+                // "m.\"_id\", m.\"name\"". A null projection throws in the loop above, and an
+                // empty one makes this substring call throw.
+                pr = pr.substring(0, pr.length() - 2);
+                // A media row that shares several tags with the given item joins once per shared
+                // tag, so "distinct" collapses those repeats into one row. With tags a, b and c on
+                // item 5, another item tagged a and c yields one row, not two.
+                sql = "select distinct "
+                        + pr
+                        + " from media as m inner join tags as t on m._id = t.mediaid"
+                        + " where t.tagname in ( "
+                        + sql
+                        + ") and m._id <> ?"
+                        + ";";
+                // The same media id binds both placeholders: first for the inner tag lookup, then
+                // to exclude the media item itself from the results.
+                cursor = db.rawQuery(sql, new String[]{id, id});
+                break;
+            case 10:
+                db = dbHelper.getWritableDatabase();
+                // sum() over an empty media table returns NULL rather than 0, so readers of
+                // "sizesum" must expect a null column.
+                sql = "select sum(datasize)  as sizesum from media";
+
+                cursor = db.rawQuery(sql, null);
+                break;
+
+            case 11:
+                if (TextUtils.isEmpty(sortOrder))
+                    orderBy = "date"
+                            + " DESC";
+                else
+                    orderBy = sortOrder;
+                cursor = this.getSelectCursor(MediaProviderMetaData.AUDIO_URI,
+                        "audio", projection, selection,
+                        selectionArgs, orderBy);
+                break;
+            case 12:
+                id = uri.getLastPathSegment();
+                if (TextUtils.isEmpty(selection))
+                    selection = "_id" + " = " + id;
+                else
+                    selection = selection + " AND " + "_id"
+                            + " = " + id;
+                cursor = this.getSelectCursor(MediaProviderMetaData.AUDIO_URI,
+                        "audio", projection, selection,
+                        selectionArgs, sortOrder);
+                break;
+            default:
+                throw new IllegalArgumentException("Wrong URI: " + uri);
+        }
+        return cursor;
+    }
+
+    /**
+     * Wraps a column name in double quotes and doubles any embedded quote, so a caller's
+     * projection entry is read by SQLite as a single identifier. For example, ab"c becomes
+     * "ab""c".
+     */
+    private static String quoteIdentifier(String name) {
+        return "\"" + name.replace("\"", "\"\"") + "\"";
+    }
+
+    private Cursor getSelectCursor(Uri uri, String table, String[] projection,
+                                   String selection, String[] selectionArgs, String sortOrder) {
+        // Every read goes through the writable handle, and the same handle is stored in the shared
+        // db field. The cursor is registered on the given collection URI, so a change notified on
+        // that URI or on its descendants refreshes it.
+        db = dbHelper.getWritableDatabase();
+        Cursor cursor = db.query(table, projection, selection, selectionArgs,
+                null, null, sortOrder);
+        cursor.setNotificationUri(getContext().getContentResolver(), uri);
+        return cursor;
+    }
+
+    @Override
+    public String getType(Uri uri) {
+        String contentType = null;
+        switch (uriMatcher.match(uri)) {
+            case 1:
+                contentType = MediaProviderMetaData.MEDIA_CONTENT_TYPE;
+                break;
+            case 2:
+                contentType = MediaProviderMetaData.MEDIA_CONTENT_ITEM_TYPE;
+                break;
+            case 3:
+                contentType = MediaProviderMetaData.AUTHORS_CONTENT_TYPE;
+                break;
+            case 4:
+                contentType = MediaProviderMetaData.AUTHORS_CONTENT_ITEM_TYPE;
+                break;
+            case 5:
+                contentType = MediaProviderMetaData.PLAYLISTS_CONTENT_TYPE;
+                break;
+            case 6:
+                contentType = MediaProviderMetaData.PLAYLISTS_CONTENT_ITEM_TYPE;
+                break;
+            case 7:
+                contentType = MediaProviderMetaData.SIMILARMEDIA_CONTENT_TYPE;
+                break;
+            case 8:
+                contentType = MediaProviderMetaData.TAGS_CONTENT_TYPE;
+                break;
+            case 9:
+                contentType = MediaProviderMetaData.TAGS_CONTENT_ITEM_TYPE;
+                break;
+            case 10:
+                contentType = MediaProviderMetaData.TOTAL_SIZE_CONTENT_TYPE;
+                break;
+
+            case 11:
+                contentType = MediaProviderMetaData.AUDIO_CONTENT_TYPE;
+                break;
+            case 12:
+                contentType = MediaProviderMetaData.AUDIO_CONTENT_ITEM_TYPE;
+                break;
+        }
+        return contentType;
+    }
+
+    @Override
+    public int bulkInsert(Uri uri, ContentValues[] values) {
+        switch (uriMatcher.match(uri)) {
+            case 1:
+                db = dbHelper.getWritableDatabase();
+                db.beginTransaction();
+                try {
+                    // Plain insert: a media row that breaks the unique name constraint is skipped,
+                    // not replaced.
+                    for (ContentValues cv : values) {
+                        db.insert("media", null, cv);
+                    }
+                    db.setTransactionSuccessful();
+
+                } finally {
+                    db.endTransaction();
+                }
+                return values.length;
+            case 3:
+                db = dbHelper.getWritableDatabase();
+                db.beginTransaction();
+                try {
+                    for (ContentValues cv : values) {
+                        // CONFLICT_REPLACE deletes any existing author with the same _id or name
+                        // before inserting, so a resend overwrites rows instead of failing.
+                        db.insertWithOnConflict("authors",
+                                null, cv, SQLiteDatabase.CONFLICT_REPLACE);
+                    }
+                    db.setTransactionSuccessful();
+
+                } finally {
+                    db.endTransaction();
+                }
+                return values.length;
+
+            case 5:
+                db = dbHelper.getWritableDatabase();
+                db.beginTransaction();
+                try {
+                    for (ContentValues cv : values) {
+                        db.insertWithOnConflict("playlists", null,
+                                cv, SQLiteDatabase.CONFLICT_REPLACE);
+                    }
+                    db.setTransactionSuccessful();
+
+                } finally {
+                    db.endTransaction();
+                }
+                return values.length;
+
+            case 8:
+                db = dbHelper.getWritableDatabase();
+                db.beginTransaction();
+                try {
+                    for (ContentValues cv : values) {
+                        // Tags are keyed on (mediaid, tagname), so inserting a pair that already
+                        // exists replaces it and never duplicates it.
+                        db.insertWithOnConflict("tags", null, cv,
+                                SQLiteDatabase.CONFLICT_REPLACE);
+                    }
+                    db.setTransactionSuccessful();
+
+                } finally {
+                    db.endTransaction();
+                }
+                return values.length;
+
+            case 11:
+                db = dbHelper.getWritableDatabase();
+                db.beginTransaction();
+                try {
+                    for (ContentValues cv : values) {
+                        db.insert("audio", null, cv);
+                    }
+                    db.setTransactionSuccessful();
+
+                } finally {
+                    db.endTransaction();
+                }
+                return values.length;
+            default:
+                throw new IllegalArgumentException("Wrong URI: " + uri);
+        }
+    }
+
+    @Override
+    public Uri insert(Uri uri, ContentValues values) {
+        Uri resultUri = null;
+        long rowID;
+        switch (uriMatcher.match(uri)) {
+            case 1:
+                db = dbHelper.getWritableDatabase();
+                try {
+                    rowID = db
+                            .insert("media", null, values);
+                    resultUri = ContentUris.withAppendedId(
+                            MediaProviderMetaData.MEDIA_URI, rowID);
+                } catch (Exception e) {
+
+                }
+                break;
+            case 3:
+                db = dbHelper.getWritableDatabase();
+                try {
+                    rowID = db.insert("authors",
+                            null, values);
+                    resultUri = ContentUris.withAppendedId(
+                            MediaProviderMetaData.AUTHORS_URI, rowID);
+                } catch (Exception e) {
+
+                }
+                break;
+            case 5:
+                db = dbHelper.getWritableDatabase();
+                try {
+                    rowID = db.insert("playlists", null,
+                            values);
+                    resultUri = ContentUris.withAppendedId(
+                            MediaProviderMetaData.PLAYLISTS_URI, rowID);
+                } catch (Exception e) {
+
+                }
+                break;
+            case 8:
+                db = dbHelper.getWritableDatabase();
+                try {
+                    // Uses replace, matching bulkInsert, so re-adding an existing (mediaid,
+                    // tagname) pair succeeds.
+                    rowID = db.insertWithOnConflict("tags", null,
+                            values, SQLiteDatabase.CONFLICT_REPLACE);
+                    resultUri = ContentUris.withAppendedId(
+                            MediaProviderMetaData.PLAYLISTS_URI, rowID);
+                } catch (Exception e) {
+
+                }
+                break;
+
+            case 11:
+                db = dbHelper.getWritableDatabase();
+                try {
+                    rowID = db.insert("audio",
+                            null, values);
+                    resultUri = ContentUris.withAppendedId(
+                            MediaProviderMetaData.AUDIO_URI, rowID);
+                } catch (Exception e) {
+
+                }
+                break;
+            default:
+                throw new IllegalArgumentException("Wrong URI: " + uri);
+        }
+        return resultUri;
+    }
+
+    @Override
+    public int delete(Uri uri, String selection, String[] selectionArgs) {
+        int cnt = 0;
+        String id;
+
+        switch (uriMatcher.match(uri)) {
+            case 1:
+                db = dbHelper.getWritableDatabase();
+                try {
+                    cnt = db.delete("media", selection,
+                            selectionArgs);
+                    getContext().getContentResolver().notifyChange(uri, null);
+                } catch (Exception e) {
+
+                }
+
+                break;
+            case 2:
+                id = uri.getLastPathSegment();
+                if (TextUtils.isEmpty(selection))
+                    selection = "_id" + " = " + id;
+                else
+                    selection = selection + " AND " + "_id"
+                            + " = " + id;
+                db = dbHelper.getWritableDatabase();
+                try {
+                    cnt = db.delete("media", selection,
+                            selectionArgs);
+                    getContext().getContentResolver().notifyChange(uri, null);
+                } catch (Exception e) {
+
+                }
+                break;
+            case 3:
+                db = dbHelper.getWritableDatabase();
+                try {
+                    cnt = db.delete("authors", selection,
+                            selectionArgs);
+                    getContext().getContentResolver().notifyChange(uri, null);
+                } catch (SQLiteException e) {
+
+                }
+                break;
+
+            case 4:
+                id = uri.getLastPathSegment();
+                if (TextUtils.isEmpty(selection))
+                    selection = "_id" + " = " + id;
+                else
+                    selection = selection + " AND " + "_id"
+                            + " = " + id;
+                db = dbHelper.getWritableDatabase();
+                try {
+                    cnt = db.delete("authors", selection,
+                            selectionArgs);
+                    getContext().getContentResolver().notifyChange(uri, null);
+                } catch (SQLiteException e) {
+
+                }
+                break;
+
+            case 5:
+                db = dbHelper.getWritableDatabase();
+                try {
+                    cnt = db.delete("playlists", selection,
+                            selectionArgs);
+                    getContext().getContentResolver().notifyChange(uri, null);
+                } catch (Exception e) {
+
+                }
+                break;
+
+            case 6:
+                id = uri.getLastPathSegment();
+                if (TextUtils.isEmpty(selection))
+                    selection = "_id" + " = " + id;
+                else
+                    selection = selection + " AND " + "_id"
+                            + " = " + id;
+                db = dbHelper.getWritableDatabase();
+                try {
+                    cnt = db.delete("playlists", selection,
+                            selectionArgs);
+                    getContext().getContentResolver().notifyChange(uri, null);
+                } catch (Exception e) {
+
+                }
+                break;
+
+            case 8:
+                db = dbHelper.getWritableDatabase();
+                try {
+                    cnt = db.delete("tags", selection,
+                            selectionArgs);
+                    getContext().getContentResolver().notifyChange(uri, null);
+                } catch (Exception e) {
+
+                }
+                break;
+
+            case 9:
+                // For tags, the number in the URI is a media id, not a row id, so this deletes
+                // every tag attached to that media item.
+                id = uri.getLastPathSegment();
+                if (TextUtils.isEmpty(selection))
+                    selection = "mediaid" + " = " + id;
+                else
+                    selection = selection + " AND " + "mediaid"
+                            + " = " + id;
+                db = dbHelper.getWritableDatabase();
+                try {
+                    cnt = db.delete("tags", selection,
+                            selectionArgs);
+                    getContext().getContentResolver().notifyChange(uri, null);
+                } catch (Exception e) {
+
+                }
+                break;
+            case 11:
+                db = dbHelper.getWritableDatabase();
+                try {
+                    cnt = db.delete("audio", selection,
+                            selectionArgs);
+                    getContext().getContentResolver().notifyChange(uri, null);
+                } catch (Exception e) {
+
+                }
+                break;
+            case 12:
+                id = uri.getLastPathSegment();
+                if (TextUtils.isEmpty(selection))
+                    selection = "_id" + " = " + id;
+                else
+                    selection = selection + " AND " + "_id"
+                            + " = " + id;
+                db = dbHelper.getWritableDatabase();
+                try {
+                    cnt = db.delete("audio", selection,
+                            selectionArgs);
+                    getContext().getContentResolver().notifyChange(uri, null);
+                } catch (Exception e) {
+
+                }
+                break;
+            default:
+                throw new IllegalArgumentException("Wrong URI: " + uri);
+        }
+
+        return cnt;
+    }
+
+    @Override
+    public int update(Uri uri, ContentValues values, String selection,
+                      String[] selectionArgs) {
+        String id;
+        int cnt = 0;
+        switch (uriMatcher.match(uri)) {
+
+            case 1:
+
+                break;
+            case 2:
+                id = uri.getLastPathSegment();
+                if (TextUtils.isEmpty(selection))
+                    selection = "_id" + " = " + id;
+                else
+                    selection = selection + " AND " + "_id"
+                            + " = " + id;
+                db = dbHelper.getWritableDatabase();
+                try {
+                    cnt = db.update("media", values,
+                            selection, selectionArgs);
+                } catch (Exception e) {
+
+                }
+                break;
+            case 3:
+
+                break;
+            case 4:
+                id = uri.getLastPathSegment();
+                if (TextUtils.isEmpty(selection))
+                    selection = "_id" + " = " + id;
+                else
+                    selection = selection + " AND " + "_id"
+                            + " = " + id;
+                db = dbHelper.getWritableDatabase();
+                try {
+                    cnt = db.update("authors", values,
+                            selection, selectionArgs);
+                } catch (Exception e) {
+
+                }
+                break;
+
+            case 5:
+
+                break;
+
+            case 6:
+                id = uri.getLastPathSegment();
+                if (TextUtils.isEmpty(selection))
+                    selection = "_id" + " = " + id;
+                else
+                    selection = selection + " AND " + "_id"
+                            + " = " + id;
+                db = dbHelper.getWritableDatabase();
+                try {
+                    cnt = db.update("playlists", values,
+                            selection, selectionArgs);
+                } catch (Exception e) {
+
+                }
+                break;
+            case 11:
+
+                break;
+
+            case 12:
+                id = uri.getLastPathSegment();
+                if (TextUtils.isEmpty(selection))
+                    selection = "_id" + " = " + id;
+                else
+                    selection = selection + " AND " + "_id"
+                            + " = " + id;
+                db = dbHelper.getWritableDatabase();
+                try {
+                    cnt = db.update("audio", values,
+                            selection, selectionArgs);
+                } catch (Exception e) {
+
+                }
+                break;
+            default:
+                throw new IllegalArgumentException("Wrong URI: " + uri);
+        }
+        return cnt;
+    }
+
+    /**
+     * Owns the schema. A new install runs onCreate at DB_VERSION; an existing file at a lower
+     * version goes through onUpgrade.
+     */
+    private class DBHelper extends SQLiteOpenHelper {
+
+        /**
+         * Raising this number makes SQLiteOpenHelper call onUpgrade on existing installs. Each
+         * step in onUpgrade must then bring the schema up to the same shape that onCreate builds.
+         */
+        static final int DB_VERSION = 6;
+        static final String DB_NAME = "diamondmedia";
+
+        public DBHelper(Context context) {
+
+            super(context, DB_NAME, null, DB_VERSION);
+        }
+
+        @Override
+        public void onCreate(SQLiteDatabase db) {
+
+            String DB_AuthorMedia_CREATE = "create table authors ( "
+                    + "_id integer primary key not null, "
+                    + "name text not null unique, "
+                    + "description text, "
+                    + "imagelink text, "
+                    + "imagelinkList text );";
+
+            // hashsum is NOT NULL with no default, so every media insert must supply it. The name
+            // column is unique, so two media items cannot share a name.
+            String DB_Media_CREATE = "create table media ( "
+                    + "_id integer primary key not null, "
+                    + "name text not null unique, "
+                    + "videolink text not null, "
+                    + "videopath text, "
+                    + "imagelink text, "
+                    + "duration integer, "
+                    + "date integer, "
+                    + "downloadnum integer, "
+                    + "visitcount integer, "
+                    + "fulldescription text, "
+                    + "authorid integer, "
+                    + "authorname text not null, "
+                    + "playlistid integer , "
+                    + "favourite"
+                    + " integer default 0, "
+                    + "downloading"
+                    + " integer default 0, "
+                    + "downloaded"
+                    + " integer default 0,"
+                    + "datasize"
+                    + " integer default 0,"
+                    + "rating"
+                    + " integer default 0,"
+                    + "myrating"
+                    + " integer default 0,"
+                    + "audio"
+                    + " integer default 0,"
+                    + "hashsum"
+                    + " text not null,"
+                    + "vimeohd"
+                    + " text,"
+                    + "vimeomd"
+                    + " text,"
+                    + "siterating"
+                    + " real default 0.0,"
+                    + "isfree"
+                    + " integer default 0 );";
+
+            String DB_PlaylistsVideo_CREATE = "create table playlists ( "
+                    + "_id integer primary key not null, "
+                    + "name text not null unique "
+                    + " );";
+
+            // The composite key makes each tag name unique per media item, and it is the conflict
+            // target for the replace inserts.
+            String DB_Tags_CREATE = "create table tags"
+                    + " ( " + "mediaid integer not null, "
+                    + "tagname text not null, "
+                    + "PRIMARY KEY ( " + "mediaid" + ", "
+                    + "tagname" + ")  " + ");";
+            String DB_AUDIO = "create table audio ( "
+                    + "_id integer primary key not null, "
+                    + "name text not null unique, "
+                    + "link text not null, "
+                    + "linkanons text, "
+                    + "imagelink text, "
+                    + "duration integer, "
+                    + "visitcount integer, "
+                    + "date integer, "
+                    + "fulldescription text, "
+                    + "authorid integer, "
+                    + "authorname text not null, "
+                    + "rating"
+                    + " integer default 0,"
+                    + "myrating"
+                    + " integer default 0,"
+                    + "hashsum"
+                    + " text not null,"
+                    + "siterating"
+                    + " real default 0.0,"
+                    + "ispaid"
+                    + " integer default 0 );";
+
+            db.execSQL(DB_AuthorMedia_CREATE);
+            db.execSQL(DB_Media_CREATE);
+            db.execSQL(DB_PlaylistsVideo_CREATE);
+            db.execSQL(DB_Tags_CREATE);
+            db.execSQL(DB_AUDIO);
+        }
+
+        @Override
+        public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
+            if (oldVersion == 5) {
+                // Overwrites every media hash with a fixed marker value.
+                String updateMedia = "update media"
+                        + " set hashsum = 'updatehash';";
+                db.execSQL(updateMedia);
+            }
+            if (oldVersion == 4) {
+                // Added with a default value, so the existing media rows get 0 in this column.
+                String updateMedia = "alter table media"
+                        + " add column isfree"
+                        + " integer default 0;";
+                db.execSQL(updateMedia);
+
+                // The audio table must be kept identical to the one in onCreate, since installs
+                // that upgrade and installs that start fresh must end up with the same schema.
+                String DB_AUDIO = "create table audio ( "
+                        + "_id integer primary key not null, "
+                        + "name text not null unique, "
+                        + "link text not null, "
+                        + "linkanons text, "
+                        + "imagelink text, "
+                        + "duration integer, "
+                        + "visitcount integer, "
+                        + "date integer, "
+                        + "fulldescription text, "
+                        + "authorid integer, "
+                        + "authorname text not null, "
+                        + "rating"
+                        + " integer default 0,"
+                        + "myrating"
+                        + " integer default 0,"
+                        + "hashsum"
+                        + " text not null,"
+                        + "siterating"
+                        + " real default 0.0,"
+                        + "ispaid"
+                        + " integer default 0 );";
+
+                db.execSQL(DB_AUDIO);
+
+                updateMedia = "update media"
+                        + " set hashsum = 'updatehash';";
+                db.execSQL(updateMedia);
+            }
+            if (oldVersion == 3) {
+                String alterMedia = "alter table media"
+                        + " add column siterating"
+                        + " real default 0.0;";
+                db.execSQL(alterMedia);
+                alterMedia = "alter table media"
+                        + " add column isfree"
+                        + " integer default 0;";
+                db.execSQL(alterMedia);
+
+                alterMedia = "update media"
+                        + " set hashsum = 'updatehash';";
+                db.execSQL(alterMedia);
+
+                String DB_AUDIO = "create table audio ( "
+                        + "_id integer primary key not null, "
+                        + "name text not null unique, "
+                        + "link text not null, "
+                        + "linkanons text, "
+                        + "imagelink text, "
+                        + "duration integer, "
+                        + "visitcount integer, "
+                        + "date integer, "
+                        + "fulldescription text, "
+                        + "authorid integer, "
+                        + "authorname text not null, "
+                        + "rating"
+                        + " integer default 0,"
+                        + "myrating"
+                        + " integer default 0,"
+                        + "hashsum"
+                        + " text not null,"
+                        + "siterating"
+                        + " real default 0.0,"
+                        + "ispaid"
+                        + " integer default 0 );";
+
+                db.execSQL(DB_AUDIO);
+
+            }
+
+            if (oldVersion == 2) {
+                String alterMedia = "alter table media"
+                        + " add column vimeohd text;";
+                db.execSQL(alterMedia);
+                alterMedia = "alter table media"
+                        + " add column vimeomd text;";
+                db.execSQL(alterMedia);
+                alterMedia = "alter table media"
+                        + " add column siterating"
+                        + " real default 0.0;";
+                db.execSQL(alterMedia);
+                alterMedia = "alter table media"
+                        + " add column isfree"
+                        + " integer default 0;";
+                db.execSQL(alterMedia);
+
+                alterMedia = "update media"
+                        + " set hashsum = 'updatehash';";
+                db.execSQL(alterMedia);
+
+                String DB_AUDIO = "create table audio ( "
+                        + "_id integer primary key not null, "
+                        + "name text not null unique, "
+                        + "link text not null, "
+                        + "linkanons text, "
+                        + "imagelink text, "
+                        + "duration integer, "
+                        + "visitcount integer, "
+                        + "date integer, "
+                        + "fulldescription text, "
+                        + "authorid integer, "
+                        + "authorname text not null, "
+                        + "rating"
+                        + " integer default 0,"
+                        + "myrating"
+                        + " integer default 0,"
+                        + "hashsum"
+                        + " text not null,"
+                        + "siterating"
+                        + " real default 0.0,"
+                        + "ispaid"
+                        + " integer default 0 );";
+
+                db.execSQL(DB_AUDIO);
+            }
+
+            if (oldVersion == 1) {
+                // Version 1 lacks the author image list column, so only this path adds it.
+                String alterMedia = "alter table authors"
+                        + " add column imagelinkList text;";
+                db.execSQL(alterMedia);
+                alterMedia = "alter table media"
+                        + " add column vimeohd text;";
+                db.execSQL(alterMedia);
+                alterMedia = "alter table media"
+                        + " add column vimeomd text;";
+                db.execSQL(alterMedia);
+                alterMedia = "alter table media"
+                        + " add column siterating"
+                        + " real default 0.0;";
+                db.execSQL(alterMedia);
+                alterMedia = "alter table media"
+                        + " add column isfree"
+                        + " integer default 0;";
+                db.execSQL(alterMedia);
+
+                alterMedia = "update media"
+                        + " set hashsum = 'updatehash';";
+                db.execSQL(alterMedia);
+
+                String DB_AUDIO = "create table audio ( "
+                        + "_id integer primary key not null, "
+                        + "name text not null unique, "
+                        + "link text not null, "
+                        + "linkanons text, "
+                        + "imagelink text, "
+                        + "duration integer, "
+                        + "visitcount integer, "
+                        + "date integer, "
+                        + "fulldescription text, "
+                        + "authorid integer, "
+                        + "authorname text not null, "
+                        + "rating"
+                        + " integer default 0,"
+                        + "myrating"
+                        + " integer default 0,"
+                        + "hashsum"
+                        + " text not null,"
+                        + "siterating"
+                        + " real default 0.0,"
+                        + "ispaid"
+                        + " integer default 0 );";
+
+                db.execSQL(DB_AUDIO);
+            }
+        }
+    }
+
+}
