@@ -8,6 +8,7 @@ import android.widget.Switch;
 
 import info.ralvarel.video.R;
 import info.ralvarel.video.Utils;
+import info.ralvarel.video.service.authorization.DiamondAuthUtils;
 
 /**
  * Special activity for manual login using Login and Password.
@@ -65,9 +66,9 @@ public class ManualLoginActivity extends LoginActivity {
             @Override
             public void onClick(View v) {
                 Utils.hideKeyBoard(ManualLoginActivity.this);
-                // The demo button logs in with fixed demo credentials and ignores whatever is
-                // typed in the fields.
-                handleLogin("demo@sample.example", "DEMO_PASSWORD");
+                // The demo button logs in as the demo account and ignores whatever is typed in the
+                // fields.
+                handleLogin(DiamondAuthUtils.DEMO_ACCOUNT, DiamondAuthUtils.DEMO_PWD);
             }
         });
     }

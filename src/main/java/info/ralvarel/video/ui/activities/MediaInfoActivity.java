@@ -339,10 +339,12 @@ public class MediaInfoActivity extends InteractActivity implements LoaderManager
             @Override
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                 // Turns the bar position into a percentage, e.g. progress 25 of max 200 gives 12.
-                // This also runs for programmatic setProgress calls, so each broadcast update
-                // sends a seek back to the service as well.
-                int percent = (progress * 100) / seekBar.getMax();
-                PlayerService.seekTo(percent, MediaInfoActivity.this);
+                // Only the user's changes seek; programmatic setProgress calls from broadcast
+                // updates don't.
+                if (fromUser) {
+                    int percent = (progress * 100) / seekBar.getMax();
+                    PlayerService.seekTo(percent, MediaInfoActivity.this);
+                }
             }
 
             @Override

@@ -42,8 +42,9 @@ public class DeleteLoader extends AsyncTaskLoader {
 
         // now delete media rows queued for deletion
         Set<String> del = SettingsWrapper.getInstance(getContext()).getDownloadedMediaToDelete();
-        // An empty queue skips the delete, since "_id in ()" would not be a valid clause.
-        if (del.size() > 0) {
+        // A queue never stored (null until a language change) or empty skips the delete, since
+        // "_id in ()" would not be a valid clause.
+        if (del != null && del.size() > 0) {
             // list of ids to delete
             String wClause = "_id in (";
             for (String id : del) {

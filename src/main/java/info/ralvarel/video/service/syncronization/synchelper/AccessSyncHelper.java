@@ -94,9 +94,14 @@ public class AccessSyncHelper extends SyncHelper {
         params.add(new BasicNameValuePair("email", email));
 
         try {
-            // The response is never checked, so this always returns the fail message, even when
-            // the request went through.
-            HttpDataProvider.executeRequest("user/passwordRecovery", params);
+            // Only code 0 counts as success; any other code, a bad body or a network error all
+            // return the fail message.
+            String result = HttpDataProvider.executeRequest("user/passwordRecovery", params);
+            try {
+                if (new JSONObject(result).getInt("code") == 0) {
+                    return ctx.getString(R.string.restore_message_ok);
+                }
+            } catch (JSONException jEx) { }
         } catch (ApiHttpException e) {
             e.printStackTrace();
         } catch (ApiIOException e) {
