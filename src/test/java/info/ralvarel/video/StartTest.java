@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
+import android.widget.TextView;
 
 import info.ralvarel.video.stub.ApiStubServer;
 import info.ralvarel.video.ui.activities.MainActivity;
@@ -64,6 +65,6 @@ public class StartTest {
                 return TestHost.texts(main.findViewById(R.id.content_frame)).contains("Meal Planning for the Week");
             }
         });
-        assertTrue(TestHost.texts(main.findViewById(R.id.left_drawer)).contains(TestHost.USER));
+        assertEquals(TestHost.USER, ((TextView) main.findViewById(R.id.accNameText)).getText().toString());
     }
 }
