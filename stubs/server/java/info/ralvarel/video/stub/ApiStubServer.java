@@ -144,6 +144,13 @@ public class ApiStubServer {
         }
     }
 
+    /** Adds or replaces an author (by its "id") in that language's catalogue, with the data file's keys. */
+    public synchronized void putAuthor(String language, JSONObject author) {
+        List<JSONObject> authors = mCatalogues.get(language).authors;
+        authors.remove(byId(authors, author.optLong("id")));
+        authors.add(author);
+    }
+
     /** The video's current rating, as media/video/rating answers it. */
     public synchronized int getVideoRating(long videoId) {
         JSONObject item = find("video", null, videoId);
@@ -171,7 +178,13 @@ public class ApiStubServer {
             }
             JSONArray videos = language.getJSONArray("videos");
             for (int i = 0; i < videos.length(); i++) {
-                store(c, c.video, videos.getJSONObject(i), false);
+                JSONObject video = videos.getJSONObject(i);
+                // "daysAgo" dates a video that many days before now, so that the lists of the
+                // last week's and month's popular videos have some.
+                if (video.has("daysAgo")) {
+                    video.put("date", now() - video.getLong("daysAgo") * 86400).remove("daysAgo");
+                }
+                store(c, c.video, video, false);
             }
             JSONArray audio = language.getJSONArray("audio");
             for (int i = 0; i < audio.length(); i++) {
