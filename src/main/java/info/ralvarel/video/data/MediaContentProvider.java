@@ -118,6 +118,7 @@ public class MediaContentProvider extends ContentProvider implements
                         + "order by authors.name asc; ";
                 db = dbHelper.getWritableDatabase();
                 cursor = db.rawQuery(sql, null);
+                cursor.setNotificationUri(getContext().getContentResolver(), uri);
                 break;
             case 4:
                 id = uri.getLastPathSegment();
@@ -138,6 +139,7 @@ public class MediaContentProvider extends ContentProvider implements
                         + "group by playlists._id, playlists.name; ";
                 db = dbHelper.getWritableDatabase();
                 cursor = db.rawQuery(sql, null);
+                cursor.setNotificationUri(getContext().getContentResolver(), uri);
                 break;
             case 6:
                 id = uri.getLastPathSegment();

@@ -39,18 +39,22 @@ public class DiamondAuthenticator extends AbstractAccountAuthenticator {
     }
 
     /**
-     * Answers the cached token, else the stored password once the server accepts it; otherwise
-     * the login screen with the account name filled in.
+     * Answers the cached token, else the stored password once the server accepts it; a network
+     * error when the server can't be reached (the account manager throws it as an IOException);
+     * otherwise the login screen with the account name filled in.
      */
     @Override
     public Bundle getAuthToken(AccountAuthenticatorResponse response, Account account,
             String authTokenType, Bundle options) {
         AccountManager am = AccountManager.get(mContext);
         String authToken = am.peekAuthToken(account, authTokenType);
+        DiamondAuthUtils.LoginResult login = null;
         if (TextUtils.isEmpty(authToken)) {
             String password = am.getPassword(account);
-            if (password != null && DiamondAuthUtils.userLogin(account.name, password)
-                    == DiamondAuthUtils.LoginResult.OK) {
+            if (password != null) {
+                login = DiamondAuthUtils.userLogin(account.name, password);
+            }
+            if (login == DiamondAuthUtils.LoginResult.OK) {
                 authToken = password;
             }
         }
@@ -60,6 +64,9 @@ public class DiamondAuthenticator extends AbstractAccountAuthenticator {
             result.putString(AccountManager.KEY_ACCOUNT_NAME, account.name);
             result.putString(AccountManager.KEY_ACCOUNT_TYPE, account.type);
             result.putString(AccountManager.KEY_AUTHTOKEN, authToken);
+        } else if (login == DiamondAuthUtils.LoginResult.TIMEOUT) {
+            result.putInt(AccountManager.KEY_ERROR_CODE, AccountManager.ERROR_CODE_NETWORK_ERROR);
+            result.putString(AccountManager.KEY_ERROR_MESSAGE, "server unreachable");
         } else {
             Intent intent = new Intent(mContext, ManualLoginActivity.class);
             intent.putExtra(AccountManager.KEY_ACCOUNT_AUTHENTICATOR_RESPONSE, response);
