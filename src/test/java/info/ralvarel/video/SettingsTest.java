@@ -174,6 +174,9 @@ public class SettingsTest {
 
         // Only the test's own calls make billing and the server take a payment.
         IabHelper.setTestPurchaseResult(true);
+        purch.findViewById(R.id.buy3).performClick();
+        waitForToast(purch.getString(R.string.purchases_unsync));
+        assertEquals(0, SettingsWrapper.getInstance(mApp).getDays());
         mServer.setPaymentAllowed(true);
         purch.findViewById(R.id.buy3).performClick();
         waitForToast(purch.getString(R.string.purchases_ok));
