@@ -69,6 +69,7 @@ public class AccountsTest {
 
     @Before
     public void startServer() throws Exception {
+        TestHost.newProcess();
         mServer = ApiStubServer.start(8085);
         mApp = RuntimeEnvironment.getApplication();
         mAm = AccountManager.get(mApp);

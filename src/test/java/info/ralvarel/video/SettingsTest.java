@@ -26,10 +26,8 @@ import info.ralvarel.video.data.MediaProviderMetaData;
 import info.ralvarel.video.data.SettingsWrapper;
 import info.ralvarel.video.service.LocaleReloadService;
 import info.ralvarel.video.service.PlayerService;
-import info.ralvarel.video.service.authorization.DiamondAuthenticatorService;
 import info.ralvarel.video.service.purchase.IabHelper;
 import info.ralvarel.video.service.syncronization.ApiConstants;
-import info.ralvarel.video.service.syncronization.DiamondSyncService;
 import info.ralvarel.video.service.syncronization.synchelper.AccessSyncHelper;
 import info.ralvarel.video.service.syncronization.synchelper.MediaSyncHelper;
 import info.ralvarel.video.stub.ApiStubServer;
@@ -40,7 +38,6 @@ import info.ralvarel.video.ui.activities.MediaInfoActivity;
 import info.ralvarel.video.ui.activities.PurchActivity;
 import info.ralvarel.video.ui.activities.VideoPlayerActivity;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
@@ -68,30 +65,16 @@ public class SettingsTest {
 
     @Before
     public void startServer() throws Exception {
-        newProcess();
+        TestHost.newProcess();
         mServer = ApiStubServer.start(8085);
         mApp = RuntimeEnvironment.getApplication();
-    }
-
-    /**
-     * Each test is a new process: the app's per-process singletons, kept in statics (which
-     * Robolectric keeps from test to test), start empty and are left empty for the next test.
-     */
-    private static void newProcess() throws Exception {
-        Object[][] singletons = {{SettingsWrapper.class, "instance_"}, {DownloadHelper.class, "sInstance"},
-                {DiamondSyncService.class, "sSyncAdapter"}, {DiamondAuthenticatorService.class, "sDiamondAuthenticator"}};
-        for (Object[] singleton : singletons) {
-            Field field = ((Class<?>) singleton[0]).getDeclaredField((String) singleton[1]);
-            field.setAccessible(true);
-            field.set(null, null);
-        }
     }
 
     @After
     public void stopServer() throws Exception {
         IabHelper.setTestPurchaseResult(false);
         mServer.stop();
-        newProcess();
+        TestHost.newProcess();
     }
 
     @Test

@@ -30,6 +30,7 @@ public class StartTest {
 
     @Before
     public void startServer() throws Exception {
+        TestHost.newProcess();
         mServer = ApiStubServer.start(8085);
     }
 

@@ -13,7 +13,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.accounts.Account;
-import android.accounts.AccountManager;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.ContentUris;
@@ -23,7 +22,6 @@ import android.content.Intent;
 import android.content.SyncResult;
 import android.database.Cursor;
 import android.net.Uri;
-import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.view.View;
@@ -32,15 +30,11 @@ import android.widget.ListView;
 import info.ralvarel.video.data.ProjectionConstants;
 import info.ralvarel.video.data.SettingsWrapper;
 import info.ralvarel.video.service.NotificationService;
-import info.ralvarel.video.service.authorization.DiamondAuthenticator;
-import info.ralvarel.video.service.syncronization.DiamondSyncService;
 import info.ralvarel.video.service.syncronization.synchelper.MediaSyncHelper;
 import info.ralvarel.video.service.syncronization.synchelper.SyncApiHelper;
 import info.ralvarel.video.stub.ApiStubServer;
 import info.ralvarel.video.ui.activities.MainActivity;
 
-import java.io.IOException;
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashSet;
@@ -56,16 +50,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 
 /**
  * The sync job as the sync manager runs it against the server stand-in, and the provider queries
  * that the lists read from what it stored.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = SyncTest.NetworkAwareAccountManager.class)
 public class SyncTest {
     private ApiStubServer mServer;
     private Context mApp;
@@ -74,7 +64,7 @@ public class SyncTest {
     public void startServer() throws Exception {
         mServer = ApiStubServer.start(8085);
         mApp = RuntimeEnvironment.getApplication();
-        newProcess();
+        TestHost.newProcess();
     }
 
     @After
@@ -214,39 +204,6 @@ public class SyncTest {
         mServer.putVideo("en", video(107, "Knee Care", 1, 1));
         TestHost.sync(account);
         waitForText(main, R.id.content_frame, "4  videos");
-    }
-
-    /** HostAccountManager, also throwing an authenticator's network error as an IOException, as the framework does. */
-    @Implements(AccountManager.class)
-    public static class NetworkAwareAccountManager extends HostAccountManager {
-        @Implementation
-        @Override
-        protected String blockingGetAuthToken(Account account, String authTokenType, boolean notifyAuthFailure) {
-            if (peekAuthToken(account, authTokenType) == null) {
-                Bundle answer = new DiamondAuthenticator(RuntimeEnvironment.getApplication())
-                        .getAuthToken(null, account, authTokenType, null);
-                if (answer.getInt(AccountManager.KEY_ERROR_CODE) == AccountManager.ERROR_CODE_NETWORK_ERROR) {
-                    throw SyncTest.<RuntimeException>unchecked(new IOException(answer.getString(AccountManager.KEY_ERROR_MESSAGE)));
-                }
-                setAuthToken(account, authTokenType, answer.getString(AccountManager.KEY_AUTHTOKEN));
-            }
-            return super.blockingGetAuthToken(account, authTokenType, notifyAuthFailure);
-        }
-    }
-
-    /** Throws a checked exception that the shadow's signature does not declare (AccountManager's does). */
-    @SuppressWarnings("unchecked")
-    private static <T extends Throwable> T unchecked(Throwable e) throws T {
-        throw (T) e;
-    }
-
-    /** Robolectric keeps statics across tests: drop those holding an earlier test's application. */
-    private static void newProcess() throws Exception {
-        for (Field field : asList(DiamondSyncService.class.getDeclaredField("sSyncAdapter"),
-                SettingsWrapper.class.getDeclaredField("instance_"))) {
-            field.setAccessible(true);
-            field.set(null, null);
-        }
     }
 
     /** Waits for the text on the popular screen's page at this position. */

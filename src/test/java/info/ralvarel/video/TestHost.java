@@ -15,10 +15,13 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import info.ralvarel.video.data.DownloadHelper;
 import info.ralvarel.video.data.MediaProviderMetaData;
+import info.ralvarel.video.data.SettingsWrapper;
 import info.ralvarel.video.service.authorization.DiamondAuthUtils;
 import info.ralvarel.video.service.syncronization.DiamondSyncService;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
@@ -36,6 +39,20 @@ import org.robolectric.shadows.ShadowBinder;
 public class TestHost {
     public static final String USER = "user@videoapp.example";
     public static final String PASSWORD = "secret123";
+
+    /**
+     * Each test is a new process on a phone: the app's per-process singletons, kept in statics that
+     * Robolectric keeps from test to test, start empty.
+     */
+    public static void newProcess() throws Exception {
+        Object[][] singletons = {{SettingsWrapper.class, "instance_"}, {DownloadHelper.class, "sInstance"},
+                {DiamondSyncService.class, "sSyncAdapter"}};
+        for (Object[] singleton : singletons) {
+            Field field = ((Class<?>) singleton[0]).getDeclaredField((String) singleton[1]);
+            field.setAccessible(true);
+            field.set(null, null);
+        }
+    }
 
     /** The account, token and sync settings that a login with these credentials leaves. */
     public static Account addAccount(String name, String password) {
