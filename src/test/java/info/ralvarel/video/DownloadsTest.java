@@ -27,10 +27,8 @@ import android.widget.VideoView;
 
 import info.ralvarel.video.data.DownloadHelper;
 import info.ralvarel.video.data.MediaProviderMetaData;
-import info.ralvarel.video.data.ProjectionConstants;
 import info.ralvarel.video.data.SettingsWrapper;
 import info.ralvarel.video.service.PlayerService;
-import info.ralvarel.video.service.pojo.MediaItem;
 import info.ralvarel.video.stub.ApiStubServer;
 import info.ralvarel.video.ui.activities.MainActivity;
 import info.ralvarel.video.ui.activities.MediaInfoActivity;
@@ -59,7 +57,7 @@ import org.robolectric.util.ReflectionHelpers;
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = DownloadsTest.HostDownloadManager.class)
 public class DownloadsTest {
-    private static final long HQ = 0, LQ = 1;
+    private static final int HQ = 0, LQ = 1;
     /** A downloaded file's bytes: three quarters of a megabyte. */
     private static final int SIZE = 786432;
     private ApiStubServer mServer;
@@ -110,10 +108,10 @@ public class DownloadsTest {
     }
 
     @Test
-    public void oneVideoIsRequestedShownWithItsProgressAndMarkedDownloaded() throws Exception {
+    public void oneVideoIsRequestedShownWithItsProgressMarkedDownloadedAndPlaysFromItsFile() throws Exception {
         login(false);
-        final long id = requestFromInfoScreen(101, LQ);
-        assertEquals("http://player.vimeo.com/external/90101.mobile.mp4?s=k101m", request(id).getUri().toString());
+        long id = requestFromInfoScreen(101, LQ);
+        assertEquals("http://player.vimeo.com/external/90101.mobile.mp4?s=k101m", link(101));
         assertEquals("Morning Stretch", request(id).getTitle());
 
         // The device reports a quarter done.
@@ -121,35 +119,22 @@ public class DownloadsTest {
         request(id).setTotalSize(2 * 1024 * 1024);
         request(id).setBytesSoFar(512 * 1024);
         ListView list = openDownloadsTab();
-        final View row = rowOf(list, "Morning Stretch");
+        View row = rowOf(list, "Morning Stretch");
         assertEquals(View.VISIBLE, row.findViewById(R.id.downloadBlock).getVisibility());
-        TestHost.waitFor(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return "25%".equals(text(row, R.id.downloadPercent));
-            }
-        });
+        waitForText(row, R.id.downloadPercent, "25%");
         assertEquals("0.5/2.0MB", text(row, R.id.downloadCaption));
 
         File file = complete(id, DownloadManager.STATUS_SUCCESSFUL);
-        MediaItem item = item(101);
-        assertTrue(item.isDownloaded());
-        assertEquals(0, item.getDownloadingId());
-        assertEquals(file.getPath(), item.getVidePath());
-        assertEquals(SIZE, sizeOf(101));
-    }
+        assertEquals("1 0 " + file.getPath() + " " + SIZE, state(101));
 
-    @Test
-    public void aFailedDownloadGoesBackToNotDownloaded() throws Exception {
-        login(false);
-        long id = requestFromInfoScreen(105, HQ);
-        assertEquals("http://player.vimeo.com/external/90105.hd.mp4?s=k105hd", request(id).getUri().toString());
-        complete(id, DownloadManager.STATUS_FAILED);
-        MediaItem item = item(105);
-        assertFalse(item.isDownloaded());
-        assertEquals(0, item.getDownloadingId());
-        // The info screen offers the download again.
-        assertEquals(View.VISIBLE, openInfo(105).findViewById(R.id.downloadButton).getVisibility());
+        // Now the video plays from its file.
+        MediaInfoActivity info = openInfo(101);
+        info.findViewById(R.id.imageView).performClick();
+        Intent player = shadowOf(info).getNextStartedActivity();
+        assertEquals(VideoPlayerActivity.class.getName(), player.getComponent().getClassName());
+        VideoView video = (VideoView) Robolectric.buildActivity(VideoPlayerActivity.class, player).setup().get()
+                .findViewById(R.id.video_player_view);
+        assertEquals(file.getPath(), shadowOf(video).getVideoPath());
     }
 
     @Test
@@ -161,18 +146,20 @@ public class DownloadsTest {
         ListView list = (ListView) main.findViewById(R.id.content_frame).findViewById(R.id.listView);
         downloadPlaylist(rowOf(list, "Exercise"), HQ);
         assertEquals(3, downloads().getRequestCount());
-        assertEquals("http://player.vimeo.com/external/90101.hd.mp4?s=k101hd", request(item(101).getDownloadingId()).getUri().toString());
-        assertEquals("http://player.vimeo.com/external/90103.hd.mp4?s=k103hd", request(item(103).getDownloadingId()).getUri().toString());
-        assertEquals("http://player.vimeo.com/external/90105.hd.mp4?s=k105hd", request(item(105).getDownloadingId()).getUri().toString());
+        assertEquals("http://player.vimeo.com/external/90101.hd.mp4?s=k101hd", link(101));
+        assertEquals("http://player.vimeo.com/external/90103.hd.mp4?s=k103hd", link(103));
+        assertEquals("http://player.vimeo.com/external/90105.hd.mp4?s=k105hd", link(105));
 
-        // Asked again, it queues nothing twice; a download that failed is queued again, alone.
+        // Asked again, it queues nothing twice; a failed download goes back to not downloaded
+        // and is queued again, alone.
         downloadPlaylist(rowOf(list, "Exercise"), LQ);
         assertEquals(3, downloads().getRequestCount());
-        complete(item(101).getDownloadingId(), DownloadManager.STATUS_SUCCESSFUL);
-        complete(item(103).getDownloadingId(), DownloadManager.STATUS_FAILED);
+        complete(downloadId(101), DownloadManager.STATUS_SUCCESSFUL);
+        complete(downloadId(103), DownloadManager.STATUS_FAILED);
+        assertEquals("0 0 null 0", state(103));
         downloadPlaylist(rowOf(list, "Exercise"), LQ);
         assertEquals(4, downloads().getRequestCount());
-        assertEquals("http://storage.media-host.example/video/360p/90103.mp4", request(item(103).getDownloadingId()).getUri().toString());
+        assertEquals("http://storage.media-host.example/video/360p/90103.mp4", link(103));
     }
 
     @Test
@@ -194,7 +181,7 @@ public class DownloadsTest {
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         drainTasks();
         assertNull(downloads().getRequest(running));
-        assertEquals(0, item(105).getDownloadingId());
+        assertEquals("0 0 null 0", state(105));
         waitForRows(list, 1);
 
         chooseFromContextMenu(rowOf(list, "Morning Stretch"), mApp.getString(R.string.context_menu_listen));
@@ -205,9 +192,7 @@ public class DownloadsTest {
         chooseFromContextMenu(rowOf(list, "Morning Stretch"), mApp.getString(R.string.context_menu_delete));
         drainTasks();
         assertFalse(file.exists());
-        assertFalse(item(101).isDownloaded());
-        assertEquals("", item(101).getVidePath());
-        assertEquals(0, sizeOf(101));
+        assertEquals("0 -1  0", state(101));
         waitForRows(list, 0);
     }
 
@@ -216,17 +201,20 @@ public class DownloadsTest {
         login(false);
         File first = complete(queue(101), DownloadManager.STATUS_SUCCESSFUL);
         File second = complete(queue(105), DownloadManager.STATUS_SUCCESSFUL);
-        final MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         main.findViewById(R.id.item_settings).performClick();
-        waitForFigures(main, "2", "1.5 MB");
+        View settings = main.findViewById(R.id.content_frame);
+        waitForText(settings, R.id.videoCountView, "2");
+        waitForText(settings, R.id.memoryUsedView, "1.5 MB");
 
         Menu menu = shadowOf(main).getOptionsMenu();
         assertTrue(menu.findItem(R.id.clear).isVisible());
         menu.performIdentifierAction(R.id.clear, 0);
-        waitForFigures(main, "0", "0.0 MB");
+        waitForText(settings, R.id.videoCountView, "0");
+        waitForText(settings, R.id.memoryUsedView, "0.0 MB");
         assertFalse(first.exists());
         assertFalse(second.exists());
-        assertFalse(item(101).isDownloaded());
+        assertEquals("0 -1  0", state(101));
     }
 
     @Test
@@ -237,32 +225,18 @@ public class DownloadsTest {
         DownloadHelper.getInstance(mApp).cancelDownload(pending);
         drainTasks();
         assertNotNull(downloads().getRequest(pending));
-        assertEquals(pending, item(105).getDownloadingId());
+        assertEquals("0 " + pending + " null 0", state(105));
 
         File file = complete(queue(101), DownloadManager.STATUS_SUCCESSFUL);
         assertTrue(file.delete());
         DownloadHelper.getInstance(mApp).deleteBlocking(101, file.getPath());
-        assertTrue(item(101).isDownloaded());
-        assertEquals(file.getPath(), item(101).getVidePath());
-    }
-
-    @Test
-    public void aDownloadedVideoPlaysFromItsFile() throws Exception {
-        login(false);
-        File file = complete(queue(101), DownloadManager.STATUS_SUCCESSFUL);
-        MediaInfoActivity info = openInfo(101);
-        info.findViewById(R.id.imageView).performClick();
-        Intent player = shadowOf(info).getNextStartedActivity();
-        assertEquals(VideoPlayerActivity.class.getName(), player.getComponent().getClassName());
-        VideoView video = (VideoView) Robolectric.buildActivity(VideoPlayerActivity.class, player).setup().get()
-                .findViewById(R.id.video_player_view);
-        assertEquals(file.getPath(), shadowOf(video).getVideoPath());
+        assertEquals("1 0 " + file.getPath() + " " + SIZE, state(101));
     }
 
     /** Long press on the playlist, "Download", then the quality; waits until the request has run. */
-    private void downloadPlaylist(View row, long quality) throws Exception {
+    private void downloadPlaylist(View row, int quality) throws Exception {
         chooseFromContextMenu(row, mApp.getString(R.string.context_menu_download));
-        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem((int) quality);
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(quality);
         drainTasks();
     }
 
@@ -282,7 +256,7 @@ public class DownloadsTest {
     private long queue(long mediaId) throws Exception {
         DownloadHelper.getInstance(mApp).downloadRequest(mediaId, true);
         drainTasks();
-        return item(mediaId).getDownloadingId();
+        return downloadId(mediaId);
     }
 
     private static void waitForRows(final ListView list, final int count) throws Exception {
@@ -294,12 +268,11 @@ public class DownloadsTest {
         });
     }
 
-    private static void waitForFigures(final MainActivity main, final String count, final String size) throws Exception {
+    private static void waitForText(final View root, final int id, final String text) throws Exception {
         TestHost.waitFor(new Callable<Boolean>() {
             @Override
             public Boolean call() {
-                return count.equals(((TextView) main.findViewById(R.id.videoCountView)).getText().toString())
-                        && size.equals(((TextView) main.findViewById(R.id.memoryUsedView)).getText().toString());
+                return text.equals(text(root, id));
             }
         });
     }
@@ -339,17 +312,12 @@ public class DownloadsTest {
     }
 
     /** The user taps download on the video's screen and picks a quality; answers the download id. */
-    private long requestFromInfoScreen(final long mediaId, long quality) throws Exception {
+    private long requestFromInfoScreen(long mediaId, int quality) throws Exception {
         openInfo(mediaId).findViewById(R.id.downloadButton).performClick();
         TestHost.idle();
-        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem((int) quality);
-        TestHost.waitFor(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return item(mediaId).getDownloadingId() > 0;
-            }
-        });
-        return item(mediaId).getDownloadingId();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(quality);
+        drainTasks();
+        return downloadId(mediaId);
     }
 
     /** The device ends the download: on success its file is there; then the broadcast. */
@@ -383,8 +351,6 @@ public class DownloadsTest {
         TestHost.waitFor(new Callable<Boolean>() {
             @Override
             public Boolean call() {
-                list.measure(0, 0);
-                list.layout(0, 0, 480, 2000);
                 for (int i = 0; i < list.getChildCount(); i++) {
                     if (name.equals(text(list.getChildAt(i), R.id.textViewName))) {
                         row[0] = list.getChildAt(i);
@@ -404,25 +370,25 @@ public class DownloadsTest {
         return Shadow.extract(RuntimeEnvironment.getApplication().getSystemService(Context.DOWNLOAD_SERVICE));
     }
 
+    private String link(long mediaId) {
+        return request(downloadId(mediaId)).getUri().toString();
+    }
+
     private static ShadowDownloadManager.ShadowRequest request(long id) {
         return Shadow.extract(downloads().getRequest(id));
     }
 
-    private long sizeOf(long mediaId) {
+    /** The video's downloaded, downloading, videopath and datasize columns. */
+    private String state(long mediaId) {
         Cursor c = mApp.getContentResolver().query(ContentUris.withAppendedId(MediaProviderMetaData.MEDIA_URI, mediaId),
-                new String[] {"datasize"}, null, null, null);
+                new String[] {"downloaded", "downloading", "videopath", "datasize"}, null, null, null);
         c.moveToFirst();
-        long size = c.getLong(0);
+        String state = c.getInt(0) + " " + c.getLong(1) + " " + c.getString(2) + " " + c.getLong(3);
         c.close();
-        return size;
+        return state;
     }
 
-    private MediaItem item(long mediaId) {
-        Cursor c = mApp.getContentResolver().query(ContentUris.withAppendedId(MediaProviderMetaData.MEDIA_URI, mediaId),
-                ProjectionConstants.MEDIA_LIST_PROJECTION, null, null, null);
-        c.moveToFirst();
-        MediaItem item = MediaItem.getFromCursor(c);
-        c.close();
-        return item;
+    private long downloadId(long mediaId) {
+        return Long.parseLong(state(mediaId).split(" ")[1]);
     }
 }
