@@ -27,7 +27,6 @@ import android.widget.VideoView;
 
 import info.ralvarel.video.data.DownloadHelper;
 import info.ralvarel.video.data.MediaProviderMetaData;
-import info.ralvarel.video.data.SettingsWrapper;
 import info.ralvarel.video.service.PlayerService;
 import info.ralvarel.video.stub.ApiStubServer;
 import info.ralvarel.video.ui.activities.MainActivity;
@@ -52,7 +51,6 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDownloadManager;
-import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = DownloadsTest.HostDownloadManager.class)
@@ -93,12 +91,7 @@ public class DownloadsTest {
     @Before
     public void setUp() throws Exception {
         mServer = ApiStubServer.start(8085);
-        // A fresh process: the app's singletons start empty.
-        ReflectionHelpers.setStaticField(DownloadHelper.class, "sInstance", null);
-        ReflectionHelpers.setStaticField(SettingsWrapper.class, "instance_", null);
-        // The device's download ids are row ids, from 1; the recorder's start at 0, which the app
-        // reads as "no download".
-        ReflectionHelpers.setStaticField(ShadowDownloadManager.class, "queueCounter", 0L);
+        TestHost.newProcess();
         mApp = RuntimeEnvironment.getApplication();
     }
 

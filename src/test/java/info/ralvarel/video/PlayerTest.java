@@ -22,8 +22,6 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 import android.widget.VideoView;
 
-import info.ralvarel.video.data.DownloadHelper;
-import info.ralvarel.video.data.SettingsWrapper;
 import info.ralvarel.video.service.PlayerService;
 import info.ralvarel.video.stub.ApiStubServer;
 import info.ralvarel.video.ui.activities.MainActivity;
@@ -137,11 +135,7 @@ public class PlayerTest {
     @Before
     public void setUp() throws Exception {
         mServer = ApiStubServer.start(8085);
-        // A fresh process: the app's singletons and the player's state start empty.
-        ReflectionHelpers.setStaticField(DownloadHelper.class, "sInstance", null);
-        ReflectionHelpers.setStaticField(SettingsWrapper.class, "instance_", null);
-        ReflectionHelpers.setStaticField(PlayerService.class, "state", PlayerService.PlayState.STOP);
-        PlayerService.nowPlaying = false;
+        TestHost.newProcess();
         HostServices.sPlayer = null;
         HostServices.sCommands.clear();
         HostServices.sPending.clear();
@@ -183,14 +177,16 @@ public class PlayerTest {
     }
 
     @Test
-    public void whileUnpaidOnlyFreeVideosAreListenedTo() throws Exception {
+    public void whileUnpaidListeningShowsTheAccessDialog() throws Exception {
         login(false);
-        MediaInfoActivity info = openInfo(103);
-        info.findViewById(R.id.listenButton).performClick();
-        TestHost.idle();
-        assertEquals("No access", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
+        // The player's own days check holds for free videos too.
+        for (long mediaId : new long[] {103, 101}) {
+            openInfo(mediaId).findViewById(R.id.listenButton).performClick();
+            TestHost.idle();
+            assertEquals("No access", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
+            ShadowAlertDialog.reset();
+        }
         assertTrue(HostServices.sCommands.isEmpty());
-        listen(101);
     }
 
     @Test

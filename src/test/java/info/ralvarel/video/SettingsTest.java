@@ -294,12 +294,7 @@ public class SettingsTest {
 
     /** A download of the video that the download manager completes with that size. */
     private void download(long mediaId, long bytes) throws Exception {
-        DownloadManager manager = (DownloadManager) mApp.getSystemService(Context.DOWNLOAD_SERVICE);
-        ShadowDownloadManager dm = shadowOf(manager);
-        // A device's download ids start at 1 (the app reads 0 as none); the recorder's at 0.
-        if (dm.getRequestCount() == 0) {
-            manager.enqueue(new DownloadManager.Request(Uri.parse("http://127.0.0.1/")));
-        }
+        ShadowDownloadManager dm = shadowOf((DownloadManager) mApp.getSystemService(Context.DOWNLOAD_SERVICE));
         DownloadHelper.getInstance(mApp).downloadRequest(mediaId, true);
         final Uri row = Uri.withAppendedPath(MediaProviderMetaData.MEDIA_URI, String.valueOf(mediaId));
         TestHost.waitFor(new Callable<Boolean>() {

@@ -18,10 +18,10 @@ import android.widget.TextView;
 import info.ralvarel.video.data.DownloadHelper;
 import info.ralvarel.video.data.MediaProviderMetaData;
 import info.ralvarel.video.data.SettingsWrapper;
+import info.ralvarel.video.service.PlayerService;
 import info.ralvarel.video.service.authorization.DiamondAuthUtils;
 import info.ralvarel.video.service.syncronization.DiamondSyncService;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
@@ -31,6 +31,8 @@ import java.util.concurrent.TimeUnit;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowBinder;
+import org.robolectric.shadows.ShadowDownloadManager;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * Plays the host's part in tests: the account a login leaves, a sync run as the sync manager runs
@@ -44,14 +46,15 @@ public class TestHost {
      * Each test is a new process on a phone: the app's per-process singletons, kept in statics that
      * Robolectric keeps from test to test, start empty.
      */
-    public static void newProcess() throws Exception {
-        Object[][] singletons = {{SettingsWrapper.class, "instance_"}, {DownloadHelper.class, "sInstance"},
-                {DiamondSyncService.class, "sSyncAdapter"}};
-        for (Object[] singleton : singletons) {
-            Field field = ((Class<?>) singleton[0]).getDeclaredField((String) singleton[1]);
-            field.setAccessible(true);
-            field.set(null, null);
-        }
+    public static void newProcess() {
+        ReflectionHelpers.setStaticField(SettingsWrapper.class, "instance_", null);
+        ReflectionHelpers.setStaticField(DownloadHelper.class, "sInstance", null);
+        ReflectionHelpers.setStaticField(DiamondSyncService.class, "sSyncAdapter", null);
+        ReflectionHelpers.setStaticField(PlayerService.class, "state", PlayerService.PlayState.STOP);
+        PlayerService.nowPlaying = false;
+        // The device's download ids are row ids, from 1; the recorder's start at 0, which the app
+        // reads as "no download".
+        ReflectionHelpers.setStaticField(ShadowDownloadManager.class, "queueCounter", 0L);
     }
 
     /** The account, token and sync settings that a login with these credentials leaves. */

@@ -235,9 +235,9 @@ public class PlayerService extends Service {
 
     public static void startPlayTask(MediaItem media, Context context) {
         if (Utils.isOnline()) {
-            // Playback is allowed while the remaining day count is positive, and for free media
-            // (as AccessHandler allows them); otherwise an access dialog is shown.
-            if (SettingsWrapper.getInstance(context).getDays() > 0 || media.isFree()) {
+            // Playback is allowed only while the remaining day count is positive; otherwise an
+            // access dialog is shown.
+            if (SettingsWrapper.getInstance(context).getDays() > 0) {
                 Intent playIntent = new Intent(context, PlayerService.class);
                 playIntent.putExtra(PlayerService.KEY_NAME, media.getName());
                 playIntent.putExtra(PlayerService.KEY_AUTHOR, media.getAuthorName());
