@@ -14,7 +14,6 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
-import android.net.Uri;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
@@ -73,11 +72,10 @@ public class CatalogueTest {
 
     @Before
     public void signInAndSync() throws Exception {
+        TestHost.newProcess();
         mServer = ApiStubServer.start(8085);
         mAccount = TestHost.addAccount(TestHost.USER, TestHost.PASSWORD);
         TestHost.sync(mAccount);
-        // Robolectric numbers downloads from 0, a device from 1 (the app reads 0 as "none").
-        dm().enqueue(new DownloadManager.Request(Uri.parse("http://127.0.0.1/")));
     }
 
     @After
@@ -115,7 +113,7 @@ public class CatalogueTest {
     @Test
     public void daysCounterShowsTheStoredDaysInTheirColours() throws Exception {
         mServer.setPaidUntil(TestHost.USER, System.currentTimeMillis() / 1000 + 45 * 86400 + 3600);
-        syncAgain();
+        TestHost.sync(mAccount);
         ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
         TextView days = (TextView) main.get().findViewById(R.id.daysNumView);
         int grey = R.color.color_days_grey, red = R.color.color_days_red, blue = R.color.color_days_blue,
@@ -150,11 +148,12 @@ public class CatalogueTest {
         long now = System.currentTimeMillis() / 1000;
         putVideo(107, "This Week's Walk", now - 3 * 86400, 4.0);
         putVideo(108, "This Month's Run", now - 12 * 86400, 4.9);
-        syncAgain();
+        TestHost.sync(mAccount);
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         click(main.findViewById(R.id.item_popular));
-        assertEquals(asList("This Week's Walk"), names(list(swipe(content(main), 0), 1)));
-        assertEquals(asList("This Month's Run", "This Week's Walk"), names(list(swipe(content(main), 1), 2)));
+        // The catalogue's own 106 is two days old and 105 ten.
+        assertEquals(asList("This Week's Walk", V106), names(list(swipe(content(main), 0), 2)));
+        assertEquals(asList("This Month's Run", V105, "This Week's Walk", V106), names(list(swipe(content(main), 1), 4)));
         assertEquals(asList("This Month's Run", V103, V105), names(list(swipe(content(main), 2), 8)).subList(0, 3));
     }
 
@@ -353,12 +352,6 @@ public class CatalogueTest {
     }
 
     /** A sync started as the last one ends is refused as in progress; the sync manager tries again. */
-    private void syncAgain() throws Exception {
-        while (TestHost.sync(mAccount).syncAlreadyInProgress) {
-            Thread.sleep(20);
-        }
-    }
-
     private void putVideo(long id, String name, long date, double siteRating) throws Exception {
         mServer.putVideo("en", new JSONObject().put("id", id).put("name", name).put("shortText", name)
                 .put("imageLink", "v.png").put("videoLink", "v" + id).put("visitsCount", 1).put("authorId", 1)

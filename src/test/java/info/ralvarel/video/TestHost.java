@@ -67,29 +67,34 @@ public class TestHost {
         return new Account(name, MediaProviderMetaData.AUTHORITY);
     }
 
-    /** Binds the sync service and starts a sync through its binder, as the sync manager does. */
+    /**
+     * Binds the sync service and starts a sync through its binder, as the sync manager does; one
+     * that finds the last still closing is started again, as the sync manager reschedules it.
+     */
     public static SyncResult sync(Account account) throws Exception {
         ISyncAdapter adapter = ISyncAdapter.Stub.asInterface(Robolectric.setupService(DiamondSyncService.class)
                 .onBind(new Intent("android.content.SyncAdapter")));
         final SyncResult[] result = new SyncResult[1];
-        final CountDownLatch done = new CountDownLatch(1);
-        // The sync manager calls as the system.
-        ShadowBinder.setCallingUid(Process.SYSTEM_UID);
-        adapter.startSync(new ISyncContext.Stub() {
-            @Override
-            public void sendHeartbeat() {
-            }
+        do {
+            final CountDownLatch done = new CountDownLatch(1);
+            // The sync manager calls as the system.
+            ShadowBinder.setCallingUid(Process.SYSTEM_UID);
+            adapter.startSync(new ISyncContext.Stub() {
+                @Override
+                public void sendHeartbeat() {
+                }
 
-            @Override
-            public void onFinished(SyncResult syncResult) {
-                result[0] = syncResult;
-                done.countDown();
+                @Override
+                public void onFinished(SyncResult syncResult) {
+                    result[0] = syncResult;
+                    done.countDown();
+                }
+            }, MediaProviderMetaData.AUTHORITY, account, new Bundle());
+            ShadowBinder.reset();
+            if (!done.await(60, TimeUnit.SECONDS)) {
+                throw new AssertionError("sync did not finish");
             }
-        }, MediaProviderMetaData.AUTHORITY, account, new Bundle());
-        ShadowBinder.reset();
-        if (!done.await(60, TimeUnit.SECONDS)) {
-            throw new AssertionError("sync did not finish");
-        }
+        } while (result[0].syncAlreadyInProgress);
         idle();
         return result[0];
     }
