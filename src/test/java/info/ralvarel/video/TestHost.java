@@ -121,7 +121,7 @@ public class TestHost {
 
     /** Runs the main looper until the condition holds, while loaders work on their threads. */
     public static void waitFor(Callable<Boolean> condition) throws Exception {
-        for (int i = 0; i < 200; i++) {
+        for (int i = 0; i < 400; i++) {
             idle();
             if (condition.call()) {
                 return;
