@@ -160,7 +160,7 @@ public class PlayerTest {
     }
 
     @Test
-    public void listenPlaysAndTheMediaInfoScreenFollowsWithoutSeeking() throws Exception {
+    public void listenPlaysAndTheMediaInfoScreenFollowsWithoutSeekingUntilTheEnd() throws Exception {
         login(true);
         final MediaInfoActivity info = listen(101);
         assertEquals(DataSource.toDataSource(AUDIO), sMedia.getDataSource());
@@ -174,6 +174,16 @@ public class PlayerTest {
         for (Intent sent : HostServices.sCommands) {
             assertFalse(sent.getIntExtra(PlayerService.KEY_COMMAND, -1) == PlayerService.COMMAND_SEEK);
         }
+
+        // The track plays to its end: the panel goes without the screen being resumed.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(100));
+        TestHost.waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return info.findViewById(R.id.player_view).getVisibility() == View.GONE;
+            }
+        });
+        assertEquals(PlayerService.PlayState.STOP, PlayerService.getState());
     }
 
     @Test

@@ -140,11 +140,13 @@ public class PlayerService extends Service {
         }
         // After a pause the loop exits with state PAUSE, so the service stays alive; a STOP
         // command has already stopped it, so only a natural end of the track reaches this, and
-        // it leaves the state STOP as the STOP command does.
+        // it leaves the state STOP as the STOP command does and tells the screens, which hide
+        // the panel.
         if (state == PlayState.PLAY) {   // Это условие нужно, чтобы повторно не запускать блок,
             stopForeground(true);        // который отработал для остановки
             nowPlaying = false;
             state = PlayState.STOP;
+            sendRefreshToActivity();
             stopSelf();
         }
     }
