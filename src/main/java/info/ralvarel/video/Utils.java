@@ -39,7 +39,7 @@ public class Utils {
      * A byte count as megabytes with one decimal, e.g. 1572864 gives "1.5" (the separator follows
      * the default locale). Callers append the unit.
      */
-    public static String byteToMb(int bytes) {
+    public static String byteToMb(long bytes) {
         return String.format("%.1f", bytes / (1024f * 1024f));
     }
 }

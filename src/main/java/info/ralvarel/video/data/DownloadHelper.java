@@ -85,6 +85,7 @@ public class DownloadHelper {
                         mContext.getContentResolver().notifyChange(urid, null);
                     }
                 }
+                cursor.close();
                 return null;
             }
 
@@ -132,6 +133,7 @@ public class DownloadHelper {
                     mContext.getContentResolver().update(urid, dcv, null, null);
                     mContext.getContentResolver().notifyChange(urid, null);
                 }
+                cursor.close();
 
                 return null;
             }
@@ -180,6 +182,7 @@ public class DownloadHelper {
                     }
                 }
             }
+            c.close();
         }
     }
 
@@ -193,6 +196,7 @@ public class DownloadHelper {
         if(cursor.moveToFirst()){
             result = cursor.getInt(cursor.getColumnIndex("_id"));
         }
+        cursor.close();
         return result;
     }
 
@@ -233,6 +237,7 @@ public class DownloadHelper {
                     }
                 }
             }
+            c.close();
 
 
             return null;

@@ -111,7 +111,7 @@ public class MediaContentProvider extends ContentProvider implements
                 // authors with the number of their media items
                 sql = "select authors._id, authors.name, authors.description, "
                         + "authors.imagelink, authors.imagelinkList, "
-                        + "count(media.playlistid) as mediacount from authors "
+                        + "count(media._id) as mediacount from authors "
                         + "left join media on media.authorid = authors._id group by "
                         + "authors._id, authors.name, authors.description, "
                         + "authors.imagelink, authors.imagelinkList "
@@ -165,12 +165,15 @@ public class MediaContentProvider extends ContentProvider implements
                 StringBuilder builder = new StringBuilder();
                 // Every requested column is prefixed with the media alias "m" because the tags
                 // table is joined in, which keeps the column names unambiguous.
-                for (String column : projection) {
-                    builder.append("m." + quoteIdentifier(column) + ", ");
-                }
+                if (projection == null)
+                    builder.append("m.*, ");
+                else
+                    for (String column : projection) {
+                        builder.append("m." + quoteIdentifier(column) + ", ");
+                    }
                 String pr = builder.toString();
                 // Drops the trailing ", " left by the loop, so "m.\"_id\", m.\"name\", " becomes
-                // "m.\"_id\", m.\"name\"". A null projection throws in the loop above, and an
+                // "m.\"_id\", m.\"name\"". A null projection asks for all columns, "m.*", and an
                 // empty one makes this substring call throw.
                 pr = pr.substring(0, pr.length() - 2);
                 // A media row that shares several tags with the given item joins once per shared
@@ -306,6 +309,7 @@ public class MediaContentProvider extends ContentProvider implements
                 } finally {
                     db.endTransaction();
                 }
+                getContext().getContentResolver().notifyChange(uri, null);
                 return values.length;
             case 3:
                 db = dbHelper.getWritableDatabase();
@@ -322,6 +326,7 @@ public class MediaContentProvider extends ContentProvider implements
                 } finally {
                     db.endTransaction();
                 }
+                getContext().getContentResolver().notifyChange(uri, null);
                 return values.length;
 
             case 5:
@@ -337,6 +342,7 @@ public class MediaContentProvider extends ContentProvider implements
                 } finally {
                     db.endTransaction();
                 }
+                getContext().getContentResolver().notifyChange(uri, null);
                 return values.length;
 
             case 8:
@@ -354,6 +360,7 @@ public class MediaContentProvider extends ContentProvider implements
                 } finally {
                     db.endTransaction();
                 }
+                getContext().getContentResolver().notifyChange(uri, null);
                 return values.length;
 
             case 11:
@@ -368,6 +375,7 @@ public class MediaContentProvider extends ContentProvider implements
                 } finally {
                     db.endTransaction();
                 }
+                getContext().getContentResolver().notifyChange(uri, null);
                 return values.length;
             default:
                 throw new IllegalArgumentException("Wrong URI: " + uri);
@@ -386,6 +394,7 @@ public class MediaContentProvider extends ContentProvider implements
                             .insert("media", null, values);
                     resultUri = ContentUris.withAppendedId(
                             MediaProviderMetaData.MEDIA_URI, rowID);
+                    getContext().getContentResolver().notifyChange(uri, null);
                 } catch (Exception e) {
 
                 }
@@ -397,6 +406,7 @@ public class MediaContentProvider extends ContentProvider implements
                             null, values);
                     resultUri = ContentUris.withAppendedId(
                             MediaProviderMetaData.AUTHORS_URI, rowID);
+                    getContext().getContentResolver().notifyChange(uri, null);
                 } catch (Exception e) {
 
                 }
@@ -408,6 +418,7 @@ public class MediaContentProvider extends ContentProvider implements
                             values);
                     resultUri = ContentUris.withAppendedId(
                             MediaProviderMetaData.PLAYLISTS_URI, rowID);
+                    getContext().getContentResolver().notifyChange(uri, null);
                 } catch (Exception e) {
 
                 }
@@ -420,7 +431,8 @@ public class MediaContentProvider extends ContentProvider implements
                     rowID = db.insertWithOnConflict("tags", null,
                             values, SQLiteDatabase.CONFLICT_REPLACE);
                     resultUri = ContentUris.withAppendedId(
-                            MediaProviderMetaData.PLAYLISTS_URI, rowID);
+                            MediaProviderMetaData.TAGS_URI, rowID);
+                    getContext().getContentResolver().notifyChange(uri, null);
                 } catch (Exception e) {
 
                 }
@@ -433,6 +445,7 @@ public class MediaContentProvider extends ContentProvider implements
                             null, values);
                     resultUri = ContentUris.withAppendedId(
                             MediaProviderMetaData.AUDIO_URI, rowID);
+                    getContext().getContentResolver().notifyChange(uri, null);
                 } catch (Exception e) {
 
                 }
@@ -615,6 +628,7 @@ public class MediaContentProvider extends ContentProvider implements
                 try {
                     cnt = db.update("media", values,
                             selection, selectionArgs);
+                    getContext().getContentResolver().notifyChange(uri, null);
                 } catch (Exception e) {
 
                 }
@@ -633,6 +647,7 @@ public class MediaContentProvider extends ContentProvider implements
                 try {
                     cnt = db.update("authors", values,
                             selection, selectionArgs);
+                    getContext().getContentResolver().notifyChange(uri, null);
                 } catch (Exception e) {
 
                 }
@@ -653,6 +668,7 @@ public class MediaContentProvider extends ContentProvider implements
                 try {
                     cnt = db.update("playlists", values,
                             selection, selectionArgs);
+                    getContext().getContentResolver().notifyChange(uri, null);
                 } catch (Exception e) {
 
                 }
@@ -672,6 +688,7 @@ public class MediaContentProvider extends ContentProvider implements
                 try {
                     cnt = db.update("audio", values,
                             selection, selectionArgs);
+                    getContext().getContentResolver().notifyChange(uri, null);
                 } catch (Exception e) {
 
                 }

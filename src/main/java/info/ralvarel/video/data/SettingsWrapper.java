@@ -35,7 +35,7 @@ public class SettingsWrapper{
 		private static final String DELAYED_AUDIO = "delayed_audio";
 		
 		
-		private static SettingsWrapper instance_;
+		private static volatile SettingsWrapper instance_;
 		private PreferenceFile mPreferences;
 
 		private SettingsWrapper(Context c) {
@@ -44,7 +44,7 @@ public class SettingsWrapper{
 		} 
 
 		/**
-		 * Double-checked creation without a volatile field; the Context passed on the first call
+		 * Double-checked creation on a volatile field; the Context passed on the first call
 		 * is kept for the life of the process, and later Contexts are ignored.
 		 */
 		public static SettingsWrapper getInstance(Context c) {

@@ -78,8 +78,8 @@ public class PlayerService extends Service {
     }
 
     /**
-     * prepare() blocks on network, so it runs off the main thread. If it fails, startController
-     * still runs and start() is called on a player that was not prepared.
+     * prepare() blocks on network, so it runs off the main thread. If it fails, the player is
+     * released and the service stops, as nothing can be played.
      */
     private void startControllerThread(final boolean isnew, final String uri) {
         new Thread(new Runnable() {
@@ -93,6 +93,9 @@ public class PlayerService extends Service {
                     } catch (IOException e) {
                         Log.d(LOG_TAG, "cant prepare");
                         e.printStackTrace();
+                        mediaPlayer.release();
+                        stopSelf();
+                        return;
                     }
                 }
                 startController();
@@ -149,6 +152,11 @@ public class PlayerService extends Service {
             sendRefreshToActivity();
             stopSelf();
         }
+        // Stopped by a STOP command or at the end: this thread is the player's last user, and
+        // the next item gets a new player.
+        if (state == PlayState.STOP) {
+            mediaPlayer.release();
+        }
     }
 
     @Override
@@ -189,8 +197,8 @@ public class PlayerService extends Service {
                 break;
             case COMMAND_PAUSE:
                 if (mediaPlayer != null && mediaPlayer.isPlaying()) {
-                    mediaPlayer.pause();
                     state = PlayState.PAUSE;
+                    mediaPlayer.pause();
                     sendRefreshToActivity();
                 }
                 break;

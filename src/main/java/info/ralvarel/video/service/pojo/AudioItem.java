@@ -179,7 +179,7 @@ public class AudioItem {
      */
     public String getAudioPathAnons() {
         if (anonsLink!=null)
-            return String.format(ApiConstants.getAudioUri2(DiamondMediaApp.getInstance().getApplicationContext()), fullLink);
+            return String.format(ApiConstants.getAudioUri2(DiamondMediaApp.getInstance().getApplicationContext()), anonsLink);
         else
             return null;
     }
@@ -382,6 +382,7 @@ public class AudioItem {
             item.setMyRating(cursor.getInt(cursor.getColumnIndex("myrating")));
             item.setSiteRating(cursor.getDouble(cursor.getColumnIndex("siterating")));
             item.setFullLink(cursor.getString(cursor.getColumnIndex("link")));
+            item.setAnonsLink(cursor.getString(cursor.getColumnIndex("linkanons")));
             int paidInt = cursor.getInt(cursor.getColumnIndex("ispaid"));
             if (paidInt > 0)
                 item.setPaid(true);

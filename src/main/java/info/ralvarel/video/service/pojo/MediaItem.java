@@ -634,9 +634,7 @@ public class MediaItem {
             cv.put("imagelink", getImagePath());
         }
 
-        // The HQ link is never null because String.format always returns text, so "videolink" is
-        // always put, possibly with a null value.
-        if (getVideoLinkHQ() != null) {
+        if (getVideoLink() != null) {
             cv.put("videolink", getVideoLink());
         }
 

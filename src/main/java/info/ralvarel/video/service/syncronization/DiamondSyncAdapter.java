@@ -56,8 +56,8 @@ public class DiamondSyncAdapter extends AbstractThreadedSyncAdapter {
     }
 
     /**
-     * Sends sync=true first and sync=false on normal completion or a null token. The catch blocks
-     * send no closing broadcast, so after an exception receivers are not told that the sync ended.
+     * Sends sync=true first and sync=false when the sync ends, normally, on a null token or with
+     * an exception.
      */
     @Override
     public void onPerformSync(Account account, Bundle extras, String authority,
@@ -77,9 +77,6 @@ public class DiamondSyncAdapter extends AbstractThreadedSyncAdapter {
                     MediaProviderMetaData.AUTHORITY, true);
             // A null token counts as an auth failure and ends the sync without any requests.
             if (authToken == null) {
-                Intent messageIntent1 = new Intent("SyncProcessReceiver");
-                messageIntent1.putExtra("sync", false);
-                LocalBroadcastManager.getInstance(mContext).sendBroadcast(messageIntent1);
                 syncResult.stats.numAuthExceptions++;
             } else {
                 SyncApiHelper hapi = new SyncApiHelper(mContext, account.name, authToken);
@@ -104,7 +101,7 @@ public class DiamondSyncAdapter extends AbstractThreadedSyncAdapter {
                         hapi.requestAuthors(currentC, BLOCK_SIZE);
                         currentC += BLOCK_SIZE;
                     } while (currentC < authorsCount);
-                    // Observers are notified once, after all pages are stored, not once per page.
+                    // The provider notifies observers of each page; they are told again once all are stored.
                     getContext().getContentResolver().notifyChange(MediaProviderMetaData.AUTHORS_URI, null);
                 }
 
@@ -173,9 +170,6 @@ public class DiamondSyncAdapter extends AbstractThreadedSyncAdapter {
                         }
                     }
                 }
-                Intent messageIntent1 = new Intent("SyncProcessReceiver");
-                messageIntent1.putExtra("sync", false);
-                LocalBroadcastManager.getInstance(mContext).sendBroadcast(messageIntent1);
             }
         } catch (final OperationCanceledException e) {
             e.printStackTrace();
@@ -185,6 +179,7 @@ public class DiamondSyncAdapter extends AbstractThreadedSyncAdapter {
             syncResult.stats.numIoExceptions++;
         } catch (final AuthenticatorException e) {
             e.printStackTrace();
+            syncResult.stats.numAuthExceptions++;
         } catch (final RemoteException e) {
             e.printStackTrace();
         } catch (final ApiHttpException e) {
@@ -200,6 +195,10 @@ public class DiamondSyncAdapter extends AbstractThreadedSyncAdapter {
 
         } catch (final ApiAuthException e) {
             syncResult.stats.numAuthExceptions++;
+        } finally {
+            Intent messageIntent1 = new Intent("SyncProcessReceiver");
+            messageIntent1.putExtra("sync", false);
+            LocalBroadcastManager.getInstance(mContext).sendBroadcast(messageIntent1);
         }
     }
 }

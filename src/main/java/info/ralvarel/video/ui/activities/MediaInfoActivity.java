@@ -509,9 +509,9 @@ public class MediaInfoActivity extends InteractActivity implements LoaderManager
                     } else {
                         args.putString("keyUri",item.getVideoLinkLQ());
                     }
-                    // Because initLoader reuses an existing loader, later cursor reloads keep the
-                    // first arguments for the preview.
-                    Loader<Bundle> webLoader = getSupportLoaderManager().initLoader(LOADER_VIDEO_PREVIEW, args, this);
+                    // restartLoader gives later cursor reloads a loader with their own arguments,
+                    // so a finished download previews from its file.
+                    Loader<Bundle> webLoader = getSupportLoaderManager().restartLoader(LOADER_VIDEO_PREVIEW, args, this);
                     webLoader.forceLoad();
 
                 }

@@ -5,6 +5,7 @@ import android.accounts.AccountManager;
 import android.accounts.AuthenticatorException;
 import android.accounts.OperationCanceledException;
 import android.content.ContentUris;
+import android.content.Context;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.AsyncTask;
@@ -161,6 +162,8 @@ public class AuthorInfoFragment extends Fragment implements LoaderManager.Loader
      * Отдельный поток для получения дополнительной информации об авторе через синхронизацию
      */
     private class AdditionalRequestTask extends AsyncTask<Void, Void, Void> {
+        // Taken while the fragment is attached: the request may still run after it is detached.
+        private final Context mContext = getActivity().getApplicationContext();
 
         @Override
         protected void onPreExecute() {
@@ -171,7 +174,7 @@ public class AuthorInfoFragment extends Fragment implements LoaderManager.Loader
         protected Void doInBackground(Void... params) {
             Account acc = null;
 
-            AccountManager am = AccountManager.get(getActivity());
+            AccountManager am = AccountManager.get(mContext);
             // Uses the first account of the app's type; without an account no request is made.
             Account[] accs = am.getAccountsByType(MediaProviderMetaData.AUTHORITY);
             if (accs != null && accs.length > 0) {
@@ -184,8 +187,8 @@ public class AuthorInfoFragment extends Fragment implements LoaderManager.Loader
 
                     // The true flag lets the account manager show a notification if the user must
                     // re-authenticate.
-                    String authToken = AccountManager.get(getActivity()).blockingGetAuthToken(acc, MediaProviderMetaData.AUTHORITY, true);
-                    SyncApiHelper helper = new SyncApiHelper(getActivity(), acc.name, authToken);
+                    String authToken = AccountManager.get(mContext).blockingGetAuthToken(acc, MediaProviderMetaData.AUTHORITY, true);
+                    SyncApiHelper helper = new SyncApiHelper(mContext, acc.name, authToken);
                     helper.requestAuthorDetail(mAuthorId);
                 } catch (OperationCanceledException e) {
                     e.printStackTrace();

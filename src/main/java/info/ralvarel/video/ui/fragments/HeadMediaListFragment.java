@@ -111,10 +111,9 @@ public class HeadMediaListFragment extends MediaListFragment {
                 } else {
                     args.putString("keyUri", item.getVideoLinkHQ());
                 }
-                // Loader id 0 is reused, so initLoader returns the existing loader with its old
-                // args on later cursor loads; forceLoad makes it run again, but the arguments from
-                // the first call stay.
-                Loader webLoader = getLoaderManager().initLoader(
+                // Loader id 0 is restarted, so a later cursor load gets a loader with its own
+                // args; forceLoad makes it run.
+                Loader webLoader = getLoaderManager().restartLoader(
                         0, args, mCallBack);
                 webLoader.forceLoad();
 

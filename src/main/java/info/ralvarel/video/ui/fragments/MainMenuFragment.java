@@ -294,6 +294,10 @@ public class MainMenuFragment extends Fragment implements AccountManagerCallback
 
     @Override
     public void run(AccountManagerFuture future) {
+        // A screen left or turned before the account is removed has no activity to restart.
+        if (getActivity() == null) {
+            return;
+        }
         Toast.makeText(MainMenuFragment.this.getActivity(), "Logout action", Toast.LENGTH_SHORT).show();
         Intent intent = getActivity().getIntent();
         getActivity().finish();

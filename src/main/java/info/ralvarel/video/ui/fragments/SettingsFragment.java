@@ -174,7 +174,7 @@ public class SettingsFragment extends Fragment implements
 
 			// The selection is set before the listener is attached, so this initial choice does
 			// not start a reload.
-			localeChangeSpinner.setSelection(selected);
+			localeChangeSpinner.setSelection(selected, false);
 			localeChangeSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 
 				@Override
@@ -394,7 +394,7 @@ public class SettingsFragment extends Fragment implements
 	public void onLoadFinished(Loader loader, final Object data) {
 		Loader mLoader = loader;
 		int id = -1;
-		int size = -1;
+		long size = -1;
 		int index = -1;
 
 		if (mLoader == null) {
@@ -406,7 +406,7 @@ public class SettingsFragment extends Fragment implements
 			// An empty cursor shows zero megabytes rather than reading a column from no row.
 			if (((Cursor) data).moveToFirst()) {
 				index = ((Cursor) data).getColumnIndex("sizesum");
-				size = ((Cursor) data).getInt(index);
+				size = ((Cursor) data).getLong(index);
 				mMemoryUsedView.setText(Utils.byteToMb(size) + " MB");
 			} else {
 				mMemoryUsedView.setText(Utils.byteToMb(0) + " MB");

@@ -78,8 +78,8 @@ public class MediaDownloadAdapter extends CursorAdapter {
             mHolder.downloadBlock.setVisibility(View.VISIBLE);
             mHolder.overlayIcon.setVisibility(View.VISIBLE);
             DownloadHelper.DownloadItem downloadProgress = DownloadHelper.getInstance(mContext).map.get(mediaItem.getDownloadingId());
-            // The map may not have an entry yet; progress widgets are then left as they were,
-            // which on a recycled view may be the previous row's values.
+            // The map may not have an entry yet; progress widgets are then cleared, so a recycled
+            // view does not keep the previous row's values.
             if (downloadProgress != null) {
                 // progress is scaled by the bar's max, e.g. 0.42 with max 100 gives 42, so it is
                 // treated as a fraction from 0 to 1.
@@ -89,6 +89,10 @@ public class MediaDownloadAdapter extends CursorAdapter {
                                 Utils.byteToMb(downloadProgress.total) + "MB");
                 // The same fraction as a whole percent, truncated: 0.429 shows "42%".
                 mHolder.downloadPercent.setText((int) (100 * downloadProgress.progress) + "%");
+            } else {
+                mHolder.progressBar.setProgress(0);
+                mHolder.downloadCaption.setText("");
+                mHolder.downloadPercent.setText("");
             }
         } else {
             mHolder.dataBlock.setVisibility(View.VISIBLE);

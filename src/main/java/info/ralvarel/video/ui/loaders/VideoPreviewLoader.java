@@ -6,6 +6,7 @@ import android.media.MediaMetadataRetriever;
 import android.os.Bundle;
 import android.support.v4.content.AsyncTaskLoader;
 
+import java.io.IOException;
 import java.util.HashMap;
 
 /**
@@ -26,21 +27,26 @@ public class VideoPreviewLoader extends AsyncTaskLoader<Bitmap> {
     @Override
     public Bitmap loadInBackground() {
         Bitmap bitmap = null;
+        MediaMetadataRetriever retriever = new MediaMetadataRetriever();
         try {
             // A downloaded file is opened by path; anything else goes through the overload taking
             // headers, here an empty map.
             if (mDownloaded) {
-                MediaMetadataRetriever retriever = new MediaMetadataRetriever();
                 retriever.setDataSource(mUri);
                 // With no time given, the retriever picks a representative frame.
                 bitmap = retriever.getFrameAtTime();
             } else {
-                MediaMetadataRetriever retriever = new MediaMetadataRetriever();
                 retriever.setDataSource(mUri, new HashMap<String, String>());
                 bitmap = retriever.getFrameAtTime();
             }
         } catch (Exception ex) {
             // not too serious, eat and continue
+        } finally {
+            try {
+                retriever.release();
+            } catch (IOException ex) {
+                // the frame is already taken, or there is none
+            }
         }
         return bitmap;
     }

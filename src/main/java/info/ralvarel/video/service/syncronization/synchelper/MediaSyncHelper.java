@@ -250,9 +250,10 @@ public class MediaSyncHelper extends SyncHelper {
         try {
             jsonArray = new JSONArray(resString);
         } catch (JSONException e) {
-            // If the reply is not an array and isErrors returns false, jsonArray stays null and
-            // the next line throws NullPointerException.
+            // If the reply is not an array and isErrors returns false, there is no list to read
+            // and the reply is a parse error.
             if (SyncApiHelper.isErrors(resString)) { return; }
+            throw new ApiParseException(e);
         }
 
         ContentValues[] mediaValues = new ContentValues[jsonArray.length()];
@@ -308,6 +309,7 @@ public class MediaSyncHelper extends SyncHelper {
             jsonArray = new JSONArray(resString);
         } catch (JSONException e) {
             if (SyncApiHelper.isErrors(resString)) { return; }
+            throw new ApiParseException(e);
         }
 
         // An element that fails to parse leaves a null entry in this array, which is still passed
@@ -344,6 +346,7 @@ public class MediaSyncHelper extends SyncHelper {
             jsonArray = new JSONArray(resString);
         } catch (JSONException e) {
             if (SyncApiHelper.isErrors(resString)) { return; }
+            throw new ApiParseException(e);
         }
 
         ArrayList<ContentProviderOperation> opList =
@@ -411,6 +414,7 @@ public class MediaSyncHelper extends SyncHelper {
             jsonArray = new JSONArray(resString);
         } catch (JSONException e) {
             if (SyncApiHelper.isErrors(resString)) { return; }
+            throw new ApiParseException(e);
         }
 
         ArrayList<ContentProviderOperation> opList =
@@ -550,12 +554,12 @@ public class MediaSyncHelper extends SyncHelper {
             if (jsonObject.has("tags")) {
                 String tagString = jsonObject.getString("tags");
 
+                // The reply's tags replace the ones stored for a changed item.
+                mContext.getContentResolver().delete(ContentUris.withAppendedId(MediaProviderMetaData.TAGS_URI, id), null, null);
                 if (!TextUtils.isEmpty(tagString)) {
                     // The detail tags are split as they are, with no brackets stripped, unlike the
                     // list reply.
                     String[] tagsAr = tagString.split(",");
-                    // Tags are added without removing the old ones, so updating a changed item can
-                    // duplicate its tags.
                     parseTags(id, tagsAr);
                 }
             }

@@ -150,10 +150,11 @@ public class SyncApiHelper extends SyncHelper {
             jsonArray = new JSONArray(resString);
         } catch (JSONException e1) {
             // A body that is not a JSON array is expected to be an error object; when isErrors
-            // says otherwise, jsonArray stays null and the next line throws NullPointerException.
+            // says otherwise, there is no list to read and the reply is a parse error.
             if (isErrors(resString)) {
                 return;
             }
+            throw new ApiParseException(e1);
         }
         // The array is sized to the full reply, so an element that fails to parse leaves a null
         // entry in it.
@@ -184,6 +185,7 @@ public class SyncApiHelper extends SyncHelper {
             if (isErrors(resString)) {
                 return;
             }
+            throw new ApiParseException(e1);
         }
         // Elements that fail Author.getFromJson leave null slots in the array passed to
         // bulkInsert.
