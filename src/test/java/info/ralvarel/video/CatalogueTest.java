@@ -10,10 +10,12 @@ import android.accounts.Account;
 import android.accounts.AccountManager;
 import android.app.AlertDialog;
 import android.app.DownloadManager;
+import android.content.ContentUris;
 import android.content.Intent;
 import android.database.Cursor;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.AsyncTask;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
@@ -45,6 +47,7 @@ import info.ralvarel.video.ui.fragments.SettingsFragment;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -60,6 +63,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 /** The catalogue screens, each from a signed-in account with a synced catalogue. */
 @RunWith(RobolectricTestRunner.class)
@@ -138,9 +142,15 @@ public class CatalogueTest {
         assertTrue(TestHost.texts(news.getChildAt(0)).contains(V106));
         click(news.getChildAt(0));
         assertEquals(106, shadowOf(main).getNextStartedActivity().getLongExtra(MediaInfoActivity.KEY_MEDIA_ID, 0));
+        // A newer video takes the header, and its preview is taken from its own video.
+        putVideo(109, "Today's Talk", System.currentTimeMillis() / 1000, 1.0);
+        TestHost.sync(mAccount);
+        TestHost.waitFor(() -> TestHost.texts(news.getChildAt(0)).contains("Today's Talk"));
+        TestHost.waitFor(() -> "http://storage.media-host.example/video/1080p/v109.mp4".equals(
+                ReflectionHelpers.getField(page(content(main), 0).getLoaderManager().getLoader(0), "mUri")));
         // The popular tab ranks the whole catalogue by the site's rating.
         assertTrue(TestHost.texts(content(main).getView()).contains(main.getString(R.string.viewpager_polular)));
-        assertEquals(asList(V103, V105, V101, V104, V102, V106), names(list(swipe(content(main), 1), 6)));
+        assertEquals(asList(V103, V105, V101, V104, V102, V106, "Today's Talk"), names(list(swipe(content(main), 1), 7)));
     }
 
     @Test
@@ -199,6 +209,7 @@ public class CatalogueTest {
 
     @Test
     public void aVoteChangesTheRatingOnTheServerAndHidesTheButtonsARefusedOneOffersThemAgain() throws Exception {
+        ListView videos = list(page(content(Robolectric.buildActivity(MainActivity.class).setup().get()), 0), 6);
         int[] button = {R.id.plusButton, R.id.minusButton};
         String[] before = {"42", "17"}, after = {"43", "16"};
         for (int i = 0; i < 2; i++) {
@@ -213,6 +224,8 @@ public class CatalogueTest {
         View again = header(openInfo(101));
         await(again, "43");
         assertVoteButtons(again, View.GONE);
+        // The video list shows the new ratings too.
+        await(videos, "43");
 
         // Refused: the server no longer takes the stored password.
         final View header = header(openInfo(103));
@@ -318,6 +331,27 @@ public class CatalogueTest {
         ((ViewPager) author.findViewById(R.id.pager)).setCurrentItem(1);
         TestHost.idle();
         assertEquals(asList(V103, V101), names(list(page(author, 1), 2)));
+
+        // The user leaves an author's screen before its request runs: the text still comes.
+        CountDownLatch busy = new CountDownLatch(1);
+        AsyncTask.SERIAL_EXECUTOR.execute(() -> {
+            try {
+                busy.await();
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        });
+        Robolectric.buildActivity(AuthorActivity.class, new Intent(main, AuthorActivity.class)
+                .putExtra(AuthorActivity.KEY_AUTHOR_ID, 2L)).setup().pause().stop().destroy();
+        busy.countDown();
+        TestHost.waitFor(() -> {
+            Cursor row = main.getContentResolver().query(ContentUris.withAppendedId(MediaProviderMetaData.AUTHORS_URI, 2),
+                    null, null, null, null);
+            row.moveToFirst();
+            String text = row.getString(row.getColumnIndex("description"));
+            row.close();
+            return text.startsWith("Mark Olsen is a nutritionist");
+        });
     }
 
     @Test

@@ -29,6 +29,7 @@ import info.ralvarel.video.ui.activities.MediaInfoActivity;
 import info.ralvarel.video.ui.activities.VideoPlayerActivity;
 import info.ralvarel.video.ui.view.MediaControllerCustom;
 
+import java.io.IOException;
 import java.time.Duration;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
@@ -228,6 +229,26 @@ public class PlayerTest {
         waitForState(PlayerService.PlayState.STOP);
         assertEquals(View.GONE, main.findViewById(R.id.player_view).getVisibility());
         assertFalse(sMedia.isReallyPlaying());
+        // The stopped player is released; the next item gets a new one.
+        final ShadowMediaPlayer closed = sMedia;
+        TestHost.waitFor(() -> closed.getState() == ShadowMediaPlayer.State.END);
+    }
+
+    @Test
+    public void aStreamThatCannotBeReachedReleasesItsPlayerAndStopsTheService() throws Exception {
+        login(true);
+        ShadowMediaPlayer.addException(DataSource.toDataSource(AUDIO), new IOException("unreachable"));
+        sMedia = null;
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> {
+            // As on a device, a call in a state that does not allow it throws.
+            shadow.setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.ASSERT);
+            sMedia = shadow;
+        });
+        openInfo(101).findViewById(R.id.listenButton).performClick();
+        TestHost.waitFor(() -> sMedia != null && sMedia.getState() == ShadowMediaPlayer.State.END);
+        TestHost.idle();
+        assertTrue(shadowOf(HostServices.sPlayer.get()).isStoppedBySelf());
+        assertEquals(PlayerService.PlayState.STOP, PlayerService.getState());
     }
 
     @Test

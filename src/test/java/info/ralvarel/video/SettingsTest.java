@@ -80,7 +80,7 @@ public class SettingsTest {
     @Test
     public void settingsShowAccountDaysDownloadsAndLanguages() throws Exception {
         TestHost.sync(TestHost.addAccount(TestHost.USER, TestHost.PASSWORD));
-        download(101, 3 * 1024 * 1024);
+        download(101, 3L * 1024 * 1024 * 1024);
         // Paid after the sync: only the settings' own DaysLeftLoader can bring these days.
         mServer.setPaidUntil(TestHost.USER, System.currentTimeMillis() / 1000 + 30 * 86400 + 3600);
 
@@ -89,7 +89,7 @@ public class SettingsTest {
         View content = main.findViewById(R.id.content_frame);
         waitForText(content, "30");
         List<String> texts = TestHost.texts(content);
-        assertTrue(texts.toString(), texts.containsAll(Arrays.asList(TestHost.USER, "Days left:", "1", "3.0 MB")));
+        assertTrue(texts.toString(), texts.containsAll(Arrays.asList(TestHost.USER, "Days left:", "1", "3072.0 MB")));
         Spinner spinner = (Spinner) main.findViewById(R.id.localeChangeSpinner);
         assertEquals(View.VISIBLE, main.findViewById(R.id.languageBlock).getVisibility());
         assertEquals(new HashSet<>(Arrays.asList("English", "Русский")),

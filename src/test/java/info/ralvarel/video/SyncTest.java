@@ -10,19 +10,23 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.accounts.Account;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.content.BroadcastReceiver;
 import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.SyncResult;
 import android.database.Cursor;
 import android.net.Uri;
 import android.support.v4.app.Fragment;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.ListView;
@@ -30,11 +34,15 @@ import android.widget.ListView;
 import info.ralvarel.video.data.ProjectionConstants;
 import info.ralvarel.video.data.SettingsWrapper;
 import info.ralvarel.video.service.NotificationService;
+import info.ralvarel.video.service.syncronization.exception.ApiParseException;
 import info.ralvarel.video.service.syncronization.synchelper.MediaSyncHelper;
 import info.ralvarel.video.service.syncronization.synchelper.SyncApiHelper;
 import info.ralvarel.video.stub.ApiStubServer;
 import info.ralvarel.video.ui.activities.MainActivity;
 
+import com.sun.net.httpserver.HttpServer;
+
+import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashSet;
@@ -136,12 +144,54 @@ public class SyncTest {
         Account account = TestHost.addAccount(TestHost.USER, TestHost.PASSWORD);
         assertFalse(TestHost.sync(account).hasError());
         mServer.stop();
+        final List<Boolean> told = new ArrayList<Boolean>();
+        LocalBroadcastManager.getInstance(mApp).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                told.add(intent.getBooleanExtra("sync", false));
+            }
+        }, new IntentFilter("SyncProcessReceiver"));
 
         SyncResult result = TestHost.sync(account);
         assertTrue(result.stats.numIoExceptions > 0);
         assertEquals(0, result.stats.numAuthExceptions);
         assertEquals(asList(3, 2, 6), counts());
+        // The screens that wait on a sync are told that it ended.
+        assertEquals(asList(true, false), told);
         mServer = ApiStubServer.start(8085); // for stopServer
+    }
+
+    @Test
+    public void aSuccessObjectInsteadOfAListIsAParseError() throws Exception {
+        mServer.stop();
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 8085), 0);
+        server.createContext("/", exchange -> {
+            byte[] body = "{\"code\": 0}".getBytes("UTF-8");
+            exchange.sendResponseHeaders(200, body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        server.start();
+        try {
+            SyncApiHelper api = new SyncApiHelper(mApp, TestHost.USER, TestHost.PASSWORD);
+            MediaSyncHelper media = new MediaSyncHelper(mApp, TestHost.USER, TestHost.PASSWORD);
+            List<Callable<Void>> requests = asList(
+                    () -> { api.requestAuthors(0, 100); return null; },
+                    () -> { api.requestPlaylists(); return null; },
+                    () -> { media.requestMediaInitial(0, 100); return null; },
+                    () -> { media.requestMediaUpdate(0, 100); return null; });
+            for (Callable<Void> request : requests) {
+                try {
+                    request.call();
+                    fail("no parse error");
+                } catch (ApiParseException e) {
+                    // the sync adapter counts it and the sync ends
+                }
+            }
+        } finally {
+            server.stop(0);
+            mServer = ApiStubServer.start(8085); // for stopServer
+        }
     }
 
     @Test
@@ -152,14 +202,18 @@ public class SyncTest {
         assertEquals(asList("Core Strength Routine", "Morning Stretch"), similar(105));
         assertEquals(new ArrayList<String>(), similar(106));
 
-        // Detail form: a changed video's new tag and a new video sharing both of 101's tags.
-        mServer.putVideo("en", video(102, "Healthy Breakfast Basics", 2, 2, "relax"));
+        // Detail form: a changed video's tag replaces its old ones, and a new video shares both
+        // of 101's tags.
+        JSONObject changed = video(102, "Healthy Breakfast Basics", 2, 2, "relax");
+        changed.remove("videoLink");
+        mServer.putVideo("en", changed);
         mServer.putVideo("en", video(107, "Knee Care", 1, 1, "stretch", "morning"));
         TestHost.sync(account);
         assertEquals(asList("Core Strength Routine", "Healthy Breakfast Basics", "Knee Care", "Morning Stretch"),
                 similar(105));
-        assertEquals(asList("Core Strength Routine", "Evening Relaxation", "Healthy Breakfast Basics", "Knee Care"),
-                similar(101));
+        assertEquals(asList("Core Strength Routine", "Evening Relaxation", "Knee Care"), similar(101));
+        // Its detail reply has no video link: the stored one stays.
+        assertEquals(asList("breakfast-basics"), rows(ContentUris.withAppendedId(MEDIA_URI, 102), "videolink"));
     }
 
     @Test

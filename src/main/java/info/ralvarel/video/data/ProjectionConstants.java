@@ -52,6 +52,7 @@ public class ProjectionConstants {
 		MediaProviderMetaData.TABLE_AUDIO_VISIT_COUNT,
 		MediaProviderMetaData.TABLE_AUDIO_IMAGE_LINK,		
 		MediaProviderMetaData.TABLE_AUDIO_LINK,		
+		MediaProviderMetaData.TABLE_AUDIO_LINK_ANONS,
 		MediaProviderMetaData.TABLE_AUDIO_RATING,
 		MediaProviderMetaData.TABLE_AUDIO_RATING_MY,		
 		MediaProviderMetaData.TABLE_AUDIO_SITE_RATING,
