@@ -212,8 +212,9 @@ public class SyncTest {
         assertEquals(asList("Core Strength Routine", "Healthy Breakfast Basics", "Knee Care", "Morning Stretch"),
                 similar(105));
         assertEquals(asList("Core Strength Routine", "Evening Relaxation", "Knee Care"), similar(101));
-        // Its detail reply has no video link: the stored one stays.
-        assertEquals(asList("breakfast-basics"), rows(ContentUris.withAppendedId(MEDIA_URI, 102), "videolink"));
+        // Its detail reply has no video link: the rest of the reply is stored and the link stays.
+        assertEquals(asList("Healthy Breakfast Basics breakfast-basics"),
+                rows(ContentUris.withAppendedId(MEDIA_URI, 102), "fulldescription", "videolink"));
     }
 
     @Test
