@@ -25,38 +25,33 @@ public class MediaContentProvider extends ContentProvider implements
     SQLiteDatabase db;
     private static final UriMatcher uriMatcher;
 
-    // URI codes: 1/2 media, 3/4 authors, 5/6 playlists, 7 similar media,
-    // 8/9 tags, 10 total size, 11/12 audio
     static {
         uriMatcher = new UriMatcher(UriMatcher.NO_MATCH);
         uriMatcher.addURI(MediaProviderMetaData.AUTHORITY,
-                "media", 1);
+                MediaProviderMetaData.MEDIA_PATH, MediaProviderMetaData.URI_MEDIA);
         uriMatcher.addURI(MediaProviderMetaData.AUTHORITY,
-                "media/#", 2);
+                MediaProviderMetaData.MEDIA_PATH + "/#", MediaProviderMetaData.URI_MEDIA_ID);
         uriMatcher.addURI(MediaProviderMetaData.AUTHORITY,
-                "authors", 3);
+                MediaProviderMetaData.AUTHORS_PATH, MediaProviderMetaData.URI_AUTHORS);
         uriMatcher.addURI(MediaProviderMetaData.AUTHORITY,
-                "authors/#", 4);
+                MediaProviderMetaData.AUTHORS_PATH + "/#", MediaProviderMetaData.URI_AUTHORS_ID);
         uriMatcher.addURI(MediaProviderMetaData.AUTHORITY,
-                "playlists", 5);
+                MediaProviderMetaData.PLAYLISTS_PATH, MediaProviderMetaData.URI_PLAYLISTS);
         uriMatcher.addURI(MediaProviderMetaData.AUTHORITY,
-                "playlists/#",
-                6);
+                MediaProviderMetaData.PLAYLISTS_PATH + "/#", MediaProviderMetaData.URI_PLAYLISTS_ID);
         uriMatcher.addURI(MediaProviderMetaData.AUTHORITY,
-                "tags", 8);
+                MediaProviderMetaData.TAGS_PATH, MediaProviderMetaData.URI_TAGS);
         uriMatcher.addURI(MediaProviderMetaData.AUTHORITY,
-                "tags/#", 9);
+                MediaProviderMetaData.TAGS_PATH + "/#", MediaProviderMetaData.URI_TAGS_ID);
         uriMatcher.addURI(MediaProviderMetaData.AUTHORITY,
-                "similarmedia/#",
-                7);
+                MediaProviderMetaData.SIMILAR_MEDIA_PATH + "/#", MediaProviderMetaData.URI_SIMILAR_MEDIA);
         uriMatcher.addURI(MediaProviderMetaData.AUTHORITY,
-                "size",
-                10);
+                MediaProviderMetaData.TOTAL_SIZE_PATH, MediaProviderMetaData.URI_TOTAL_SIZE);
 
         uriMatcher.addURI(MediaProviderMetaData.AUTHORITY,
-                "audio", 11);
+                MediaProviderMetaData.AUDIO_PATH, MediaProviderMetaData.URI_AUDIO);
         uriMatcher.addURI(MediaProviderMetaData.AUTHORITY,
-                "audio/#", 12);
+                MediaProviderMetaData.AUDIO_PATH + "/#", MediaProviderMetaData.URI_AUDIO_ID);
     }
 
     @Override
@@ -78,7 +73,7 @@ public class MediaContentProvider extends ContentProvider implements
         String id;
         String sql;
         switch (uriMatcher.match(uri)) {
-            case 1:
+            case MediaProviderMetaData.URI_MEDIA:
                 // With no sort order given, the newest media come first.
                 if (TextUtils.isEmpty(sortOrder))
                     orderBy = "date"
@@ -89,7 +84,7 @@ public class MediaContentProvider extends ContentProvider implements
                         "media", projection, selection,
                         selectionArgs, orderBy);
                 break;
-            case 2:
+            case MediaProviderMetaData.URI_MEDIA_ID:
                 // A "#" pattern only matches digits, so the last segment is numeric and can be
                 // appended straight into the SQL text. A caller's own selection is kept and
                 // combined with the id using AND.
@@ -103,7 +98,7 @@ public class MediaContentProvider extends ContentProvider implements
                         "media", projection, selection,
                         selectionArgs, sortOrder);
                 break;
-            case 3:
+            case MediaProviderMetaData.URI_AUTHORS:
                 // This empty branch has no effect. The statement below always orders authors by
                 // name and does not apply the caller's projection, selection or sortOrder.
                 if (TextUtils.isEmpty(sortOrder))
@@ -120,7 +115,7 @@ public class MediaContentProvider extends ContentProvider implements
                 cursor = db.rawQuery(sql, null);
                 cursor.setNotificationUri(getContext().getContentResolver(), uri);
                 break;
-            case 4:
+            case MediaProviderMetaData.URI_AUTHORS_ID:
                 id = uri.getLastPathSegment();
                 if (TextUtils.isEmpty(selection))
                     selection = "_id" + " = " + id;
@@ -131,7 +126,7 @@ public class MediaContentProvider extends ContentProvider implements
                         "authors", projection, selection,
                         selectionArgs, sortOrder);
                 break;
-            case 5:
+            case MediaProviderMetaData.URI_PLAYLISTS:
                 // playlists with the number of their videos
                 sql = "select playlists._id, playlists.name, "
                         + "count(media.playlistid) as videocount from playlists "
@@ -141,7 +136,7 @@ public class MediaContentProvider extends ContentProvider implements
                 cursor = db.rawQuery(sql, null);
                 cursor.setNotificationUri(getContext().getContentResolver(), uri);
                 break;
-            case 6:
+            case MediaProviderMetaData.URI_PLAYLISTS_ID:
                 id = uri.getLastPathSegment();
                 if (TextUtils.isEmpty(selection))
                     selection = "_id" + " = " + id;
@@ -155,7 +150,7 @@ public class MediaContentProvider extends ContentProvider implements
             // Similar media: other media items that share at least one tag with the media id in
             // the URI. Only the projection is used here; selection, selectionArgs and sortOrder
             // are ignored, and no notification URI is set on the cursor.
-            case 7:
+            case MediaProviderMetaData.URI_SIMILAR_MEDIA:
                 // other media sharing at least one tag with the given media
                 id = uri.getLastPathSegment();
                 db = dbHelper.getWritableDatabase();
@@ -190,7 +185,7 @@ public class MediaContentProvider extends ContentProvider implements
                 // to exclude the media item itself from the results.
                 cursor = db.rawQuery(sql, new String[]{id, id});
                 break;
-            case 10:
+            case MediaProviderMetaData.URI_TOTAL_SIZE:
                 db = dbHelper.getWritableDatabase();
                 // sum() over an empty media table returns NULL rather than 0, so readers of
                 // "sizesum" must expect a null column.
@@ -199,7 +194,7 @@ public class MediaContentProvider extends ContentProvider implements
                 cursor = db.rawQuery(sql, null);
                 break;
 
-            case 11:
+            case MediaProviderMetaData.URI_AUDIO:
                 if (TextUtils.isEmpty(sortOrder))
                     orderBy = "date"
                             + " DESC";
@@ -209,7 +204,7 @@ public class MediaContentProvider extends ContentProvider implements
                         "audio", projection, selection,
                         selectionArgs, orderBy);
                 break;
-            case 12:
+            case MediaProviderMetaData.URI_AUDIO_ID:
                 id = uri.getLastPathSegment();
                 if (TextUtils.isEmpty(selection))
                     selection = "_id" + " = " + id;
@@ -251,41 +246,41 @@ public class MediaContentProvider extends ContentProvider implements
     public String getType(Uri uri) {
         String contentType = null;
         switch (uriMatcher.match(uri)) {
-            case 1:
+            case MediaProviderMetaData.URI_MEDIA:
                 contentType = MediaProviderMetaData.MEDIA_CONTENT_TYPE;
                 break;
-            case 2:
+            case MediaProviderMetaData.URI_MEDIA_ID:
                 contentType = MediaProviderMetaData.MEDIA_CONTENT_ITEM_TYPE;
                 break;
-            case 3:
+            case MediaProviderMetaData.URI_AUTHORS:
                 contentType = MediaProviderMetaData.AUTHORS_CONTENT_TYPE;
                 break;
-            case 4:
+            case MediaProviderMetaData.URI_AUTHORS_ID:
                 contentType = MediaProviderMetaData.AUTHORS_CONTENT_ITEM_TYPE;
                 break;
-            case 5:
+            case MediaProviderMetaData.URI_PLAYLISTS:
                 contentType = MediaProviderMetaData.PLAYLISTS_CONTENT_TYPE;
                 break;
-            case 6:
+            case MediaProviderMetaData.URI_PLAYLISTS_ID:
                 contentType = MediaProviderMetaData.PLAYLISTS_CONTENT_ITEM_TYPE;
                 break;
-            case 7:
+            case MediaProviderMetaData.URI_SIMILAR_MEDIA:
                 contentType = MediaProviderMetaData.SIMILARMEDIA_CONTENT_TYPE;
                 break;
-            case 8:
+            case MediaProviderMetaData.URI_TAGS:
                 contentType = MediaProviderMetaData.TAGS_CONTENT_TYPE;
                 break;
-            case 9:
+            case MediaProviderMetaData.URI_TAGS_ID:
                 contentType = MediaProviderMetaData.TAGS_CONTENT_ITEM_TYPE;
                 break;
-            case 10:
+            case MediaProviderMetaData.URI_TOTAL_SIZE:
                 contentType = MediaProviderMetaData.TOTAL_SIZE_CONTENT_TYPE;
                 break;
 
-            case 11:
+            case MediaProviderMetaData.URI_AUDIO:
                 contentType = MediaProviderMetaData.AUDIO_CONTENT_TYPE;
                 break;
-            case 12:
+            case MediaProviderMetaData.URI_AUDIO_ID:
                 contentType = MediaProviderMetaData.AUDIO_CONTENT_ITEM_TYPE;
                 break;
         }
@@ -295,7 +290,7 @@ public class MediaContentProvider extends ContentProvider implements
     @Override
     public int bulkInsert(Uri uri, ContentValues[] values) {
         switch (uriMatcher.match(uri)) {
-            case 1:
+            case MediaProviderMetaData.URI_MEDIA:
                 db = dbHelper.getWritableDatabase();
                 db.beginTransaction();
                 try {
@@ -311,7 +306,7 @@ public class MediaContentProvider extends ContentProvider implements
                 }
                 getContext().getContentResolver().notifyChange(uri, null);
                 return values.length;
-            case 3:
+            case MediaProviderMetaData.URI_AUTHORS:
                 db = dbHelper.getWritableDatabase();
                 db.beginTransaction();
                 try {
@@ -329,7 +324,7 @@ public class MediaContentProvider extends ContentProvider implements
                 getContext().getContentResolver().notifyChange(uri, null);
                 return values.length;
 
-            case 5:
+            case MediaProviderMetaData.URI_PLAYLISTS:
                 db = dbHelper.getWritableDatabase();
                 db.beginTransaction();
                 try {
@@ -345,7 +340,7 @@ public class MediaContentProvider extends ContentProvider implements
                 getContext().getContentResolver().notifyChange(uri, null);
                 return values.length;
 
-            case 8:
+            case MediaProviderMetaData.URI_TAGS:
                 db = dbHelper.getWritableDatabase();
                 db.beginTransaction();
                 try {
@@ -363,7 +358,7 @@ public class MediaContentProvider extends ContentProvider implements
                 getContext().getContentResolver().notifyChange(uri, null);
                 return values.length;
 
-            case 11:
+            case MediaProviderMetaData.URI_AUDIO:
                 db = dbHelper.getWritableDatabase();
                 db.beginTransaction();
                 try {
@@ -387,7 +382,7 @@ public class MediaContentProvider extends ContentProvider implements
         Uri resultUri = null;
         long rowID;
         switch (uriMatcher.match(uri)) {
-            case 1:
+            case MediaProviderMetaData.URI_MEDIA:
                 db = dbHelper.getWritableDatabase();
                 try {
                     rowID = db
@@ -399,7 +394,7 @@ public class MediaContentProvider extends ContentProvider implements
 
                 }
                 break;
-            case 3:
+            case MediaProviderMetaData.URI_AUTHORS:
                 db = dbHelper.getWritableDatabase();
                 try {
                     rowID = db.insert("authors",
@@ -411,7 +406,7 @@ public class MediaContentProvider extends ContentProvider implements
 
                 }
                 break;
-            case 5:
+            case MediaProviderMetaData.URI_PLAYLISTS:
                 db = dbHelper.getWritableDatabase();
                 try {
                     rowID = db.insert("playlists", null,
@@ -423,7 +418,7 @@ public class MediaContentProvider extends ContentProvider implements
 
                 }
                 break;
-            case 8:
+            case MediaProviderMetaData.URI_TAGS:
                 db = dbHelper.getWritableDatabase();
                 try {
                     // Uses replace, matching bulkInsert, so re-adding an existing (mediaid,
@@ -438,7 +433,7 @@ public class MediaContentProvider extends ContentProvider implements
                 }
                 break;
 
-            case 11:
+            case MediaProviderMetaData.URI_AUDIO:
                 db = dbHelper.getWritableDatabase();
                 try {
                     rowID = db.insert("audio",
@@ -462,7 +457,7 @@ public class MediaContentProvider extends ContentProvider implements
         String id;
 
         switch (uriMatcher.match(uri)) {
-            case 1:
+            case MediaProviderMetaData.URI_MEDIA:
                 db = dbHelper.getWritableDatabase();
                 try {
                     cnt = db.delete("media", selection,
@@ -473,7 +468,7 @@ public class MediaContentProvider extends ContentProvider implements
                 }
 
                 break;
-            case 2:
+            case MediaProviderMetaData.URI_MEDIA_ID:
                 id = uri.getLastPathSegment();
                 if (TextUtils.isEmpty(selection))
                     selection = "_id" + " = " + id;
@@ -489,7 +484,7 @@ public class MediaContentProvider extends ContentProvider implements
 
                 }
                 break;
-            case 3:
+            case MediaProviderMetaData.URI_AUTHORS:
                 db = dbHelper.getWritableDatabase();
                 try {
                     cnt = db.delete("authors", selection,
@@ -500,7 +495,7 @@ public class MediaContentProvider extends ContentProvider implements
                 }
                 break;
 
-            case 4:
+            case MediaProviderMetaData.URI_AUTHORS_ID:
                 id = uri.getLastPathSegment();
                 if (TextUtils.isEmpty(selection))
                     selection = "_id" + " = " + id;
@@ -517,7 +512,7 @@ public class MediaContentProvider extends ContentProvider implements
                 }
                 break;
 
-            case 5:
+            case MediaProviderMetaData.URI_PLAYLISTS:
                 db = dbHelper.getWritableDatabase();
                 try {
                     cnt = db.delete("playlists", selection,
@@ -528,7 +523,7 @@ public class MediaContentProvider extends ContentProvider implements
                 }
                 break;
 
-            case 6:
+            case MediaProviderMetaData.URI_PLAYLISTS_ID:
                 id = uri.getLastPathSegment();
                 if (TextUtils.isEmpty(selection))
                     selection = "_id" + " = " + id;
@@ -545,7 +540,7 @@ public class MediaContentProvider extends ContentProvider implements
                 }
                 break;
 
-            case 8:
+            case MediaProviderMetaData.URI_TAGS:
                 db = dbHelper.getWritableDatabase();
                 try {
                     cnt = db.delete("tags", selection,
@@ -556,7 +551,7 @@ public class MediaContentProvider extends ContentProvider implements
                 }
                 break;
 
-            case 9:
+            case MediaProviderMetaData.URI_TAGS_ID:
                 // For tags, the number in the URI is a media id, not a row id, so this deletes
                 // every tag attached to that media item.
                 id = uri.getLastPathSegment();
@@ -574,7 +569,7 @@ public class MediaContentProvider extends ContentProvider implements
 
                 }
                 break;
-            case 11:
+            case MediaProviderMetaData.URI_AUDIO:
                 db = dbHelper.getWritableDatabase();
                 try {
                     cnt = db.delete("audio", selection,
@@ -584,7 +579,7 @@ public class MediaContentProvider extends ContentProvider implements
 
                 }
                 break;
-            case 12:
+            case MediaProviderMetaData.URI_AUDIO_ID:
                 id = uri.getLastPathSegment();
                 if (TextUtils.isEmpty(selection))
                     selection = "_id" + " = " + id;
@@ -614,10 +609,10 @@ public class MediaContentProvider extends ContentProvider implements
         int cnt = 0;
         switch (uriMatcher.match(uri)) {
 
-            case 1:
+            case MediaProviderMetaData.URI_MEDIA:
 
                 break;
-            case 2:
+            case MediaProviderMetaData.URI_MEDIA_ID:
                 id = uri.getLastPathSegment();
                 if (TextUtils.isEmpty(selection))
                     selection = "_id" + " = " + id;
@@ -633,10 +628,10 @@ public class MediaContentProvider extends ContentProvider implements
 
                 }
                 break;
-            case 3:
+            case MediaProviderMetaData.URI_AUTHORS:
 
                 break;
-            case 4:
+            case MediaProviderMetaData.URI_AUTHORS_ID:
                 id = uri.getLastPathSegment();
                 if (TextUtils.isEmpty(selection))
                     selection = "_id" + " = " + id;
@@ -653,11 +648,11 @@ public class MediaContentProvider extends ContentProvider implements
                 }
                 break;
 
-            case 5:
+            case MediaProviderMetaData.URI_PLAYLISTS:
 
                 break;
 
-            case 6:
+            case MediaProviderMetaData.URI_PLAYLISTS_ID:
                 id = uri.getLastPathSegment();
                 if (TextUtils.isEmpty(selection))
                     selection = "_id" + " = " + id;
@@ -673,11 +668,11 @@ public class MediaContentProvider extends ContentProvider implements
 
                 }
                 break;
-            case 11:
+            case MediaProviderMetaData.URI_AUDIO:
 
                 break;
 
-            case 12:
+            case MediaProviderMetaData.URI_AUDIO_ID:
                 id = uri.getLastPathSegment();
                 if (TextUtils.isEmpty(selection))
                     selection = "_id" + " = " + id;

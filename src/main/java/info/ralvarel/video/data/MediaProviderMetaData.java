@@ -13,8 +13,7 @@ public class MediaProviderMetaData {
 	public static final String AUDIO_PATH = "audio";
 	
 	/**
-	 * Match codes for a URI matcher; each must stay unique, and the numbers are compared, not
-	 * stored, so renumbering is only safe if every user switches on these names.
+	 * Match codes of the provider's URI matcher; each must stay unique.
 	 */
 	public static final int URI_MEDIA = 1;
 	public static final int URI_MEDIA_ID = 2;
