@@ -76,12 +76,12 @@ public class MediaContentProvider extends ContentProvider implements
             case MediaProviderMetaData.URI_MEDIA:
                 // With no sort order given, the newest media come first.
                 if (TextUtils.isEmpty(sortOrder))
-                    orderBy = "date"
+                    orderBy = MediaProviderMetaData.TABLE_MEDIA_DATE
                             + " DESC";
                 else
                     orderBy = sortOrder;
                 cursor = this.getSelectCursor(MediaProviderMetaData.MEDIA_URI,
-                        "media", projection, selection,
+                        MediaProviderMetaData.TABLE_MEDIA, projection, selection,
                         selectionArgs, orderBy);
                 break;
             case MediaProviderMetaData.URI_MEDIA_ID:
@@ -90,12 +90,12 @@ public class MediaContentProvider extends ContentProvider implements
                 // combined with the id using AND.
                 id = uri.getLastPathSegment();
                 if (TextUtils.isEmpty(selection))
-                    selection = "_id" + " = " + id;
+                    selection = MediaProviderMetaData.TABLE_MEDIA_ID + " = " + id;
                 else
-                    selection = selection + " AND " + "_id"
+                    selection = selection + " AND " + MediaProviderMetaData.TABLE_MEDIA_ID
                             + " = " + id;
                 cursor = this.getSelectCursor(MediaProviderMetaData.MEDIA_URI,
-                        "media", projection, selection,
+                        MediaProviderMetaData.TABLE_MEDIA, projection, selection,
                         selectionArgs, sortOrder);
                 break;
             case MediaProviderMetaData.URI_AUTHORS:
@@ -118,12 +118,12 @@ public class MediaContentProvider extends ContentProvider implements
             case MediaProviderMetaData.URI_AUTHORS_ID:
                 id = uri.getLastPathSegment();
                 if (TextUtils.isEmpty(selection))
-                    selection = "_id" + " = " + id;
+                    selection = MediaProviderMetaData.TABLE_AUTHORS_ID + " = " + id;
                 else
-                    selection = selection + " AND " + "_id"
+                    selection = selection + " AND " + MediaProviderMetaData.TABLE_AUTHORS_ID
                             + " = " + id;
                 cursor = this.getSelectCursor(MediaProviderMetaData.AUTHORS_URI,
-                        "authors", projection, selection,
+                        MediaProviderMetaData.TABLE_AUTHORS, projection, selection,
                         selectionArgs, sortOrder);
                 break;
             case MediaProviderMetaData.URI_PLAYLISTS:
@@ -139,12 +139,12 @@ public class MediaContentProvider extends ContentProvider implements
             case MediaProviderMetaData.URI_PLAYLISTS_ID:
                 id = uri.getLastPathSegment();
                 if (TextUtils.isEmpty(selection))
-                    selection = "_id" + " = " + id;
+                    selection = MediaProviderMetaData.TABLE_PLAYLISTS_ID + " = " + id;
                 else
-                    selection = selection + " AND " + "_id"
+                    selection = selection + " AND " + MediaProviderMetaData.TABLE_PLAYLISTS_ID
                             + " = " + id;
                 cursor = this.getSelectCursor(MediaProviderMetaData.PLAYLISTS_URI,
-                        "playlists", projection, selection,
+                        MediaProviderMetaData.TABLE_PLAYLISTS, projection, selection,
                         selectionArgs, sortOrder);
                 break;
             // Similar media: other media items that share at least one tag with the media id in
@@ -196,23 +196,23 @@ public class MediaContentProvider extends ContentProvider implements
 
             case MediaProviderMetaData.URI_AUDIO:
                 if (TextUtils.isEmpty(sortOrder))
-                    orderBy = "date"
+                    orderBy = MediaProviderMetaData.TABLE_AUDIO_DATE
                             + " DESC";
                 else
                     orderBy = sortOrder;
                 cursor = this.getSelectCursor(MediaProviderMetaData.AUDIO_URI,
-                        "audio", projection, selection,
+                        MediaProviderMetaData.TABLE_AUDIO, projection, selection,
                         selectionArgs, orderBy);
                 break;
             case MediaProviderMetaData.URI_AUDIO_ID:
                 id = uri.getLastPathSegment();
                 if (TextUtils.isEmpty(selection))
-                    selection = "_id" + " = " + id;
+                    selection = MediaProviderMetaData.TABLE_AUDIO_ID + " = " + id;
                 else
-                    selection = selection + " AND " + "_id"
+                    selection = selection + " AND " + MediaProviderMetaData.TABLE_AUDIO_ID
                             + " = " + id;
                 cursor = this.getSelectCursor(MediaProviderMetaData.AUDIO_URI,
-                        "audio", projection, selection,
+                        MediaProviderMetaData.TABLE_AUDIO, projection, selection,
                         selectionArgs, sortOrder);
                 break;
             default:
@@ -297,7 +297,7 @@ public class MediaContentProvider extends ContentProvider implements
                     // Plain insert: a media row that breaks the unique name constraint is skipped,
                     // not replaced.
                     for (ContentValues cv : values) {
-                        db.insert("media", null, cv);
+                        db.insert(MediaProviderMetaData.TABLE_MEDIA, null, cv);
                     }
                     db.setTransactionSuccessful();
 
@@ -313,7 +313,7 @@ public class MediaContentProvider extends ContentProvider implements
                     for (ContentValues cv : values) {
                         // CONFLICT_REPLACE deletes any existing author with the same _id or name
                         // before inserting, so a resend overwrites rows instead of failing.
-                        db.insertWithOnConflict("authors",
+                        db.insertWithOnConflict(MediaProviderMetaData.TABLE_AUTHORS,
                                 null, cv, SQLiteDatabase.CONFLICT_REPLACE);
                     }
                     db.setTransactionSuccessful();
@@ -329,7 +329,7 @@ public class MediaContentProvider extends ContentProvider implements
                 db.beginTransaction();
                 try {
                     for (ContentValues cv : values) {
-                        db.insertWithOnConflict("playlists", null,
+                        db.insertWithOnConflict(MediaProviderMetaData.TABLE_PLAYLISTS, null,
                                 cv, SQLiteDatabase.CONFLICT_REPLACE);
                     }
                     db.setTransactionSuccessful();
@@ -347,7 +347,7 @@ public class MediaContentProvider extends ContentProvider implements
                     for (ContentValues cv : values) {
                         // Tags are keyed on (mediaid, tagname), so inserting a pair that already
                         // exists replaces it and never duplicates it.
-                        db.insertWithOnConflict("tags", null, cv,
+                        db.insertWithOnConflict(MediaProviderMetaData.TABLE_TAGS, null, cv,
                                 SQLiteDatabase.CONFLICT_REPLACE);
                     }
                     db.setTransactionSuccessful();
@@ -363,7 +363,7 @@ public class MediaContentProvider extends ContentProvider implements
                 db.beginTransaction();
                 try {
                     for (ContentValues cv : values) {
-                        db.insert("audio", null, cv);
+                        db.insert(MediaProviderMetaData.TABLE_AUDIO, null, cv);
                     }
                     db.setTransactionSuccessful();
 
@@ -386,7 +386,7 @@ public class MediaContentProvider extends ContentProvider implements
                 db = dbHelper.getWritableDatabase();
                 try {
                     rowID = db
-                            .insert("media", null, values);
+                            .insert(MediaProviderMetaData.TABLE_MEDIA, null, values);
                     resultUri = ContentUris.withAppendedId(
                             MediaProviderMetaData.MEDIA_URI, rowID);
                     getContext().getContentResolver().notifyChange(uri, null);
@@ -397,7 +397,7 @@ public class MediaContentProvider extends ContentProvider implements
             case MediaProviderMetaData.URI_AUTHORS:
                 db = dbHelper.getWritableDatabase();
                 try {
-                    rowID = db.insert("authors",
+                    rowID = db.insert(MediaProviderMetaData.TABLE_AUTHORS,
                             null, values);
                     resultUri = ContentUris.withAppendedId(
                             MediaProviderMetaData.AUTHORS_URI, rowID);
@@ -409,7 +409,7 @@ public class MediaContentProvider extends ContentProvider implements
             case MediaProviderMetaData.URI_PLAYLISTS:
                 db = dbHelper.getWritableDatabase();
                 try {
-                    rowID = db.insert("playlists", null,
+                    rowID = db.insert(MediaProviderMetaData.TABLE_PLAYLISTS, null,
                             values);
                     resultUri = ContentUris.withAppendedId(
                             MediaProviderMetaData.PLAYLISTS_URI, rowID);
@@ -423,7 +423,7 @@ public class MediaContentProvider extends ContentProvider implements
                 try {
                     // Uses replace, matching bulkInsert, so re-adding an existing (mediaid,
                     // tagname) pair succeeds.
-                    rowID = db.insertWithOnConflict("tags", null,
+                    rowID = db.insertWithOnConflict(MediaProviderMetaData.TABLE_TAGS, null,
                             values, SQLiteDatabase.CONFLICT_REPLACE);
                     resultUri = ContentUris.withAppendedId(
                             MediaProviderMetaData.TAGS_URI, rowID);
@@ -436,7 +436,7 @@ public class MediaContentProvider extends ContentProvider implements
             case MediaProviderMetaData.URI_AUDIO:
                 db = dbHelper.getWritableDatabase();
                 try {
-                    rowID = db.insert("audio",
+                    rowID = db.insert(MediaProviderMetaData.TABLE_AUDIO,
                             null, values);
                     resultUri = ContentUris.withAppendedId(
                             MediaProviderMetaData.AUDIO_URI, rowID);
@@ -460,7 +460,7 @@ public class MediaContentProvider extends ContentProvider implements
             case MediaProviderMetaData.URI_MEDIA:
                 db = dbHelper.getWritableDatabase();
                 try {
-                    cnt = db.delete("media", selection,
+                    cnt = db.delete(MediaProviderMetaData.TABLE_MEDIA, selection,
                             selectionArgs);
                     getContext().getContentResolver().notifyChange(uri, null);
                 } catch (Exception e) {
@@ -471,13 +471,13 @@ public class MediaContentProvider extends ContentProvider implements
             case MediaProviderMetaData.URI_MEDIA_ID:
                 id = uri.getLastPathSegment();
                 if (TextUtils.isEmpty(selection))
-                    selection = "_id" + " = " + id;
+                    selection = MediaProviderMetaData.TABLE_MEDIA_ID + " = " + id;
                 else
-                    selection = selection + " AND " + "_id"
+                    selection = selection + " AND " + MediaProviderMetaData.TABLE_MEDIA_ID
                             + " = " + id;
                 db = dbHelper.getWritableDatabase();
                 try {
-                    cnt = db.delete("media", selection,
+                    cnt = db.delete(MediaProviderMetaData.TABLE_MEDIA, selection,
                             selectionArgs);
                     getContext().getContentResolver().notifyChange(uri, null);
                 } catch (Exception e) {
@@ -487,7 +487,7 @@ public class MediaContentProvider extends ContentProvider implements
             case MediaProviderMetaData.URI_AUTHORS:
                 db = dbHelper.getWritableDatabase();
                 try {
-                    cnt = db.delete("authors", selection,
+                    cnt = db.delete(MediaProviderMetaData.TABLE_AUTHORS, selection,
                             selectionArgs);
                     getContext().getContentResolver().notifyChange(uri, null);
                 } catch (SQLiteException e) {
@@ -498,13 +498,13 @@ public class MediaContentProvider extends ContentProvider implements
             case MediaProviderMetaData.URI_AUTHORS_ID:
                 id = uri.getLastPathSegment();
                 if (TextUtils.isEmpty(selection))
-                    selection = "_id" + " = " + id;
+                    selection = MediaProviderMetaData.TABLE_AUTHORS_ID + " = " + id;
                 else
-                    selection = selection + " AND " + "_id"
+                    selection = selection + " AND " + MediaProviderMetaData.TABLE_AUTHORS_ID
                             + " = " + id;
                 db = dbHelper.getWritableDatabase();
                 try {
-                    cnt = db.delete("authors", selection,
+                    cnt = db.delete(MediaProviderMetaData.TABLE_AUTHORS, selection,
                             selectionArgs);
                     getContext().getContentResolver().notifyChange(uri, null);
                 } catch (SQLiteException e) {
@@ -515,7 +515,7 @@ public class MediaContentProvider extends ContentProvider implements
             case MediaProviderMetaData.URI_PLAYLISTS:
                 db = dbHelper.getWritableDatabase();
                 try {
-                    cnt = db.delete("playlists", selection,
+                    cnt = db.delete(MediaProviderMetaData.TABLE_PLAYLISTS, selection,
                             selectionArgs);
                     getContext().getContentResolver().notifyChange(uri, null);
                 } catch (Exception e) {
@@ -526,13 +526,13 @@ public class MediaContentProvider extends ContentProvider implements
             case MediaProviderMetaData.URI_PLAYLISTS_ID:
                 id = uri.getLastPathSegment();
                 if (TextUtils.isEmpty(selection))
-                    selection = "_id" + " = " + id;
+                    selection = MediaProviderMetaData.TABLE_PLAYLISTS_ID + " = " + id;
                 else
-                    selection = selection + " AND " + "_id"
+                    selection = selection + " AND " + MediaProviderMetaData.TABLE_PLAYLISTS_ID
                             + " = " + id;
                 db = dbHelper.getWritableDatabase();
                 try {
-                    cnt = db.delete("playlists", selection,
+                    cnt = db.delete(MediaProviderMetaData.TABLE_PLAYLISTS, selection,
                             selectionArgs);
                     getContext().getContentResolver().notifyChange(uri, null);
                 } catch (Exception e) {
@@ -543,7 +543,7 @@ public class MediaContentProvider extends ContentProvider implements
             case MediaProviderMetaData.URI_TAGS:
                 db = dbHelper.getWritableDatabase();
                 try {
-                    cnt = db.delete("tags", selection,
+                    cnt = db.delete(MediaProviderMetaData.TABLE_TAGS, selection,
                             selectionArgs);
                     getContext().getContentResolver().notifyChange(uri, null);
                 } catch (Exception e) {
@@ -556,13 +556,13 @@ public class MediaContentProvider extends ContentProvider implements
                 // every tag attached to that media item.
                 id = uri.getLastPathSegment();
                 if (TextUtils.isEmpty(selection))
-                    selection = "mediaid" + " = " + id;
+                    selection = MediaProviderMetaData.TABLE_TAGS_MEDIA_ID + " = " + id;
                 else
-                    selection = selection + " AND " + "mediaid"
+                    selection = selection + " AND " + MediaProviderMetaData.TABLE_TAGS_MEDIA_ID
                             + " = " + id;
                 db = dbHelper.getWritableDatabase();
                 try {
-                    cnt = db.delete("tags", selection,
+                    cnt = db.delete(MediaProviderMetaData.TABLE_TAGS, selection,
                             selectionArgs);
                     getContext().getContentResolver().notifyChange(uri, null);
                 } catch (Exception e) {
@@ -572,7 +572,7 @@ public class MediaContentProvider extends ContentProvider implements
             case MediaProviderMetaData.URI_AUDIO:
                 db = dbHelper.getWritableDatabase();
                 try {
-                    cnt = db.delete("audio", selection,
+                    cnt = db.delete(MediaProviderMetaData.TABLE_AUDIO, selection,
                             selectionArgs);
                     getContext().getContentResolver().notifyChange(uri, null);
                 } catch (Exception e) {
@@ -582,13 +582,13 @@ public class MediaContentProvider extends ContentProvider implements
             case MediaProviderMetaData.URI_AUDIO_ID:
                 id = uri.getLastPathSegment();
                 if (TextUtils.isEmpty(selection))
-                    selection = "_id" + " = " + id;
+                    selection = MediaProviderMetaData.TABLE_AUDIO_ID + " = " + id;
                 else
-                    selection = selection + " AND " + "_id"
+                    selection = selection + " AND " + MediaProviderMetaData.TABLE_AUDIO_ID
                             + " = " + id;
                 db = dbHelper.getWritableDatabase();
                 try {
-                    cnt = db.delete("audio", selection,
+                    cnt = db.delete(MediaProviderMetaData.TABLE_AUDIO, selection,
                             selectionArgs);
                     getContext().getContentResolver().notifyChange(uri, null);
                 } catch (Exception e) {
@@ -615,13 +615,13 @@ public class MediaContentProvider extends ContentProvider implements
             case MediaProviderMetaData.URI_MEDIA_ID:
                 id = uri.getLastPathSegment();
                 if (TextUtils.isEmpty(selection))
-                    selection = "_id" + " = " + id;
+                    selection = MediaProviderMetaData.TABLE_MEDIA_ID + " = " + id;
                 else
-                    selection = selection + " AND " + "_id"
+                    selection = selection + " AND " + MediaProviderMetaData.TABLE_MEDIA_ID
                             + " = " + id;
                 db = dbHelper.getWritableDatabase();
                 try {
-                    cnt = db.update("media", values,
+                    cnt = db.update(MediaProviderMetaData.TABLE_MEDIA, values,
                             selection, selectionArgs);
                     getContext().getContentResolver().notifyChange(uri, null);
                 } catch (Exception e) {
@@ -634,13 +634,13 @@ public class MediaContentProvider extends ContentProvider implements
             case MediaProviderMetaData.URI_AUTHORS_ID:
                 id = uri.getLastPathSegment();
                 if (TextUtils.isEmpty(selection))
-                    selection = "_id" + " = " + id;
+                    selection = MediaProviderMetaData.TABLE_AUTHORS_ID + " = " + id;
                 else
-                    selection = selection + " AND " + "_id"
+                    selection = selection + " AND " + MediaProviderMetaData.TABLE_AUTHORS_ID
                             + " = " + id;
                 db = dbHelper.getWritableDatabase();
                 try {
-                    cnt = db.update("authors", values,
+                    cnt = db.update(MediaProviderMetaData.TABLE_AUTHORS, values,
                             selection, selectionArgs);
                     getContext().getContentResolver().notifyChange(uri, null);
                 } catch (Exception e) {
@@ -655,13 +655,13 @@ public class MediaContentProvider extends ContentProvider implements
             case MediaProviderMetaData.URI_PLAYLISTS_ID:
                 id = uri.getLastPathSegment();
                 if (TextUtils.isEmpty(selection))
-                    selection = "_id" + " = " + id;
+                    selection = MediaProviderMetaData.TABLE_PLAYLISTS_ID + " = " + id;
                 else
-                    selection = selection + " AND " + "_id"
+                    selection = selection + " AND " + MediaProviderMetaData.TABLE_PLAYLISTS_ID
                             + " = " + id;
                 db = dbHelper.getWritableDatabase();
                 try {
-                    cnt = db.update("playlists", values,
+                    cnt = db.update(MediaProviderMetaData.TABLE_PLAYLISTS, values,
                             selection, selectionArgs);
                     getContext().getContentResolver().notifyChange(uri, null);
                 } catch (Exception e) {
@@ -675,13 +675,13 @@ public class MediaContentProvider extends ContentProvider implements
             case MediaProviderMetaData.URI_AUDIO_ID:
                 id = uri.getLastPathSegment();
                 if (TextUtils.isEmpty(selection))
-                    selection = "_id" + " = " + id;
+                    selection = MediaProviderMetaData.TABLE_AUDIO_ID + " = " + id;
                 else
-                    selection = selection + " AND " + "_id"
+                    selection = selection + " AND " + MediaProviderMetaData.TABLE_AUDIO_ID
                             + " = " + id;
                 db = dbHelper.getWritableDatabase();
                 try {
-                    cnt = db.update("audio", values,
+                    cnt = db.update(MediaProviderMetaData.TABLE_AUDIO, values,
                             selection, selectionArgs);
                     getContext().getContentResolver().notifyChange(uri, null);
                 } catch (Exception e) {
