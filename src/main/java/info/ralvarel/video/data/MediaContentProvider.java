@@ -714,278 +714,54 @@ public class MediaContentProvider extends ContentProvider implements
 
         @Override
         public void onCreate(SQLiteDatabase db) {
-
-            String DB_AuthorMedia_CREATE = "create table authors ( "
-                    + "_id integer primary key not null, "
-                    + "name text not null unique, "
-                    + "description text, "
-                    + "imagelink text, "
-                    + "imagelinkList text );";
-
+            db.execSQL(MediaProviderMetaData.CREATE_TABLE_AUTHORS);
             // hashsum is NOT NULL with no default, so every media insert must supply it. The name
             // column is unique, so two media items cannot share a name.
-            String DB_Media_CREATE = "create table media ( "
-                    + "_id integer primary key not null, "
-                    + "name text not null unique, "
-                    + "videolink text not null, "
-                    + "videopath text, "
-                    + "imagelink text, "
-                    + "duration integer, "
-                    + "date integer, "
-                    + "downloadnum integer, "
-                    + "visitcount integer, "
-                    + "fulldescription text, "
-                    + "authorid integer, "
-                    + "authorname text not null, "
-                    + "playlistid integer , "
-                    + "favourite"
-                    + " integer default 0, "
-                    + "downloading"
-                    + " integer default 0, "
-                    + "downloaded"
-                    + " integer default 0,"
-                    + "datasize"
-                    + " integer default 0,"
-                    + "rating"
-                    + " integer default 0,"
-                    + "myrating"
-                    + " integer default 0,"
-                    + "audio"
-                    + " integer default 0,"
-                    + "hashsum"
-                    + " text not null,"
-                    + "vimeohd"
-                    + " text,"
-                    + "vimeomd"
-                    + " text,"
-                    + "siterating"
-                    + " real default 0.0,"
-                    + "isfree"
-                    + " integer default 0 );";
-
-            String DB_PlaylistsVideo_CREATE = "create table playlists ( "
-                    + "_id integer primary key not null, "
-                    + "name text not null unique "
-                    + " );";
-
+            db.execSQL(MediaProviderMetaData.CREATE_TABLE_MEDIA);
+            db.execSQL(MediaProviderMetaData.CREATE_TABLE_PLAYLISTS);
             // The composite key makes each tag name unique per media item, and it is the conflict
             // target for the replace inserts.
-            String DB_Tags_CREATE = "create table tags"
-                    + " ( " + "mediaid integer not null, "
-                    + "tagname text not null, "
-                    + "PRIMARY KEY ( " + "mediaid" + ", "
-                    + "tagname" + ")  " + ");";
-            String DB_AUDIO = "create table audio ( "
-                    + "_id integer primary key not null, "
-                    + "name text not null unique, "
-                    + "link text not null, "
-                    + "linkanons text, "
-                    + "imagelink text, "
-                    + "duration integer, "
-                    + "visitcount integer, "
-                    + "date integer, "
-                    + "fulldescription text, "
-                    + "authorid integer, "
-                    + "authorname text not null, "
-                    + "rating"
-                    + " integer default 0,"
-                    + "myrating"
-                    + " integer default 0,"
-                    + "hashsum"
-                    + " text not null,"
-                    + "siterating"
-                    + " real default 0.0,"
-                    + "ispaid"
-                    + " integer default 0 );";
-
-            db.execSQL(DB_AuthorMedia_CREATE);
-            db.execSQL(DB_Media_CREATE);
-            db.execSQL(DB_PlaylistsVideo_CREATE);
-            db.execSQL(DB_Tags_CREATE);
-            db.execSQL(DB_AUDIO);
+            db.execSQL(MediaProviderMetaData.CREATE_TABLE_TAGS);
+            db.execSQL(MediaProviderMetaData.CREATE_TABLE_AUDIO);
         }
 
         @Override
         public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
             if (oldVersion == 5) {
                 // Overwrites every media hash with a fixed marker value.
-                String updateMedia = "update media"
-                        + " set hashsum = 'updatehash';";
-                db.execSQL(updateMedia);
+                db.execSQL(MediaProviderMetaData.CAUSE_MEDIA_UPDATE);
             }
             if (oldVersion == 4) {
                 // Added with a default value, so the existing media rows get 0 in this column.
-                String updateMedia = "alter table media"
-                        + " add column isfree"
-                        + " integer default 0;";
-                db.execSQL(updateMedia);
-
-                // The audio table must be kept identical to the one in onCreate, since installs
-                // that upgrade and installs that start fresh must end up with the same schema.
-                String DB_AUDIO = "create table audio ( "
-                        + "_id integer primary key not null, "
-                        + "name text not null unique, "
-                        + "link text not null, "
-                        + "linkanons text, "
-                        + "imagelink text, "
-                        + "duration integer, "
-                        + "visitcount integer, "
-                        + "date integer, "
-                        + "fulldescription text, "
-                        + "authorid integer, "
-                        + "authorname text not null, "
-                        + "rating"
-                        + " integer default 0,"
-                        + "myrating"
-                        + " integer default 0,"
-                        + "hashsum"
-                        + " text not null,"
-                        + "siterating"
-                        + " real default 0.0,"
-                        + "ispaid"
-                        + " integer default 0 );";
-
-                db.execSQL(DB_AUDIO);
-
-                updateMedia = "update media"
-                        + " set hashsum = 'updatehash';";
-                db.execSQL(updateMedia);
+                db.execSQL(MediaProviderMetaData.ALTER_TABLE_MEDIA4);
+                db.execSQL(MediaProviderMetaData.CREATE_TABLE_AUDIO);
+                db.execSQL(MediaProviderMetaData.CAUSE_MEDIA_UPDATE);
             }
             if (oldVersion == 3) {
-                String alterMedia = "alter table media"
-                        + " add column siterating"
-                        + " real default 0.0;";
-                db.execSQL(alterMedia);
-                alterMedia = "alter table media"
-                        + " add column isfree"
-                        + " integer default 0;";
-                db.execSQL(alterMedia);
-
-                alterMedia = "update media"
-                        + " set hashsum = 'updatehash';";
-                db.execSQL(alterMedia);
-
-                String DB_AUDIO = "create table audio ( "
-                        + "_id integer primary key not null, "
-                        + "name text not null unique, "
-                        + "link text not null, "
-                        + "linkanons text, "
-                        + "imagelink text, "
-                        + "duration integer, "
-                        + "visitcount integer, "
-                        + "date integer, "
-                        + "fulldescription text, "
-                        + "authorid integer, "
-                        + "authorname text not null, "
-                        + "rating"
-                        + " integer default 0,"
-                        + "myrating"
-                        + " integer default 0,"
-                        + "hashsum"
-                        + " text not null,"
-                        + "siterating"
-                        + " real default 0.0,"
-                        + "ispaid"
-                        + " integer default 0 );";
-
-                db.execSQL(DB_AUDIO);
-
+                db.execSQL(MediaProviderMetaData.ALTER_TABLE_MEDIA3);
+                db.execSQL(MediaProviderMetaData.ALTER_TABLE_MEDIA4);
+                db.execSQL(MediaProviderMetaData.CAUSE_MEDIA_UPDATE);
+                db.execSQL(MediaProviderMetaData.CREATE_TABLE_AUDIO);
             }
 
             if (oldVersion == 2) {
-                String alterMedia = "alter table media"
-                        + " add column vimeohd text;";
-                db.execSQL(alterMedia);
-                alterMedia = "alter table media"
-                        + " add column vimeomd text;";
-                db.execSQL(alterMedia);
-                alterMedia = "alter table media"
-                        + " add column siterating"
-                        + " real default 0.0;";
-                db.execSQL(alterMedia);
-                alterMedia = "alter table media"
-                        + " add column isfree"
-                        + " integer default 0;";
-                db.execSQL(alterMedia);
-
-                alterMedia = "update media"
-                        + " set hashsum = 'updatehash';";
-                db.execSQL(alterMedia);
-
-                String DB_AUDIO = "create table audio ( "
-                        + "_id integer primary key not null, "
-                        + "name text not null unique, "
-                        + "link text not null, "
-                        + "linkanons text, "
-                        + "imagelink text, "
-                        + "duration integer, "
-                        + "visitcount integer, "
-                        + "date integer, "
-                        + "fulldescription text, "
-                        + "authorid integer, "
-                        + "authorname text not null, "
-                        + "rating"
-                        + " integer default 0,"
-                        + "myrating"
-                        + " integer default 0,"
-                        + "hashsum"
-                        + " text not null,"
-                        + "siterating"
-                        + " real default 0.0,"
-                        + "ispaid"
-                        + " integer default 0 );";
-
-                db.execSQL(DB_AUDIO);
+                db.execSQL(MediaProviderMetaData.ALTER_TABLE_MEDIA1);
+                db.execSQL(MediaProviderMetaData.ALTER_TABLE_MEDIA2);
+                db.execSQL(MediaProviderMetaData.ALTER_TABLE_MEDIA3);
+                db.execSQL(MediaProviderMetaData.ALTER_TABLE_MEDIA4);
+                db.execSQL(MediaProviderMetaData.CAUSE_MEDIA_UPDATE);
+                db.execSQL(MediaProviderMetaData.CREATE_TABLE_AUDIO);
             }
 
             if (oldVersion == 1) {
                 // Version 1 lacks the author image list column, so only this path adds it.
-                String alterMedia = "alter table authors"
-                        + " add column imagelinkList text;";
-                db.execSQL(alterMedia);
-                alterMedia = "alter table media"
-                        + " add column vimeohd text;";
-                db.execSQL(alterMedia);
-                alterMedia = "alter table media"
-                        + " add column vimeomd text;";
-                db.execSQL(alterMedia);
-                alterMedia = "alter table media"
-                        + " add column siterating"
-                        + " real default 0.0;";
-                db.execSQL(alterMedia);
-                alterMedia = "alter table media"
-                        + " add column isfree"
-                        + " integer default 0;";
-                db.execSQL(alterMedia);
-
-                alterMedia = "update media"
-                        + " set hashsum = 'updatehash';";
-                db.execSQL(alterMedia);
-
-                String DB_AUDIO = "create table audio ( "
-                        + "_id integer primary key not null, "
-                        + "name text not null unique, "
-                        + "link text not null, "
-                        + "linkanons text, "
-                        + "imagelink text, "
-                        + "duration integer, "
-                        + "visitcount integer, "
-                        + "date integer, "
-                        + "fulldescription text, "
-                        + "authorid integer, "
-                        + "authorname text not null, "
-                        + "rating"
-                        + " integer default 0,"
-                        + "myrating"
-                        + " integer default 0,"
-                        + "hashsum"
-                        + " text not null,"
-                        + "siterating"
-                        + " real default 0.0,"
-                        + "ispaid"
-                        + " integer default 0 );";
-
-                db.execSQL(DB_AUDIO);
+                db.execSQL(MediaProviderMetaData.ALTER_TABLE_AUTHORS1);
+                db.execSQL(MediaProviderMetaData.ALTER_TABLE_MEDIA1);
+                db.execSQL(MediaProviderMetaData.ALTER_TABLE_MEDIA2);
+                db.execSQL(MediaProviderMetaData.ALTER_TABLE_MEDIA3);
+                db.execSQL(MediaProviderMetaData.ALTER_TABLE_MEDIA4);
+                db.execSQL(MediaProviderMetaData.CAUSE_MEDIA_UPDATE);
+                db.execSQL(MediaProviderMetaData.CREATE_TABLE_AUDIO);
             }
         }
     }
