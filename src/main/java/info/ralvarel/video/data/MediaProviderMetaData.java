@@ -2,6 +2,8 @@ package info.ralvarel.video.data;
 
 import android.net.Uri;
 
+import info.ralvarel.video.BuildConfig;
+
 public class MediaProviderMetaData {
 	
 	public static final String AUTHORS_PATH = "authors";
@@ -49,7 +51,7 @@ public class MediaProviderMetaData {
 	 * every URI this class hands out.
 	 */
 	private static String buildAuthority(){
-		return "at.yena.nutrilite";
+		return BuildConfig.APPLICATION_ID;
 	}
 	
 	

@@ -2,6 +2,7 @@ package info.ralvarel.video.service;
 
 import android.content.Context;
 
+import info.ralvarel.video.BuildConfig;
 import info.ralvarel.video.DiamondMediaApp;
 import info.ralvarel.video.data.SettingsWrapper;
 
@@ -15,31 +16,31 @@ public class BuildVersion {
      * @return true - сортировка по дате добавления; false - сортировка по имени видео
      */
     public static boolean isSortDesc(){
-        // Both sides of every comparison are fixed strings, so each flag here is settled when the
-        // class is built; with the build name "nutrilite" this method returns false and the
-        // settings lookup is never reached.
-        return "nutrilite".equals("marathon20")
-                || "nutrilite".equals("successpsy")
+        // BuildConfig.FLAVOR is fixed when the app is built, so each flag here is settled then;
+        // with the flavor "nutrilite" this method returns false and the settings lookup is never
+        // reached.
+        return BuildConfig.FLAVOR.equals("marathon20")
+                || BuildConfig.FLAVOR.equals("successpsy")
                 && SettingsWrapper.getInstance(DiamondMediaApp.getInstance().getApplicationContext()).getCurrentLocale().equals("ru");
     }
     public static boolean isSortAsc(){
         // Sorting by name applies when neither this nor isSortDesc returns true.
-        return "nutrilite".equals("yoga30");
+        return BuildConfig.FLAVOR.equals("yoga30");
     }
     public static boolean hideRalvaRelLink(){
-        return "nutrilite".equals("marathon20") || "nutrilite".equals("successmotivation") || "nutrilite".equals("ralvarel") || "nutrilite".equals("yoga30");
+        return BuildConfig.FLAVOR.equals("marathon20") || BuildConfig.FLAVOR.equals("successmotivation") || BuildConfig.FLAVOR.equals("ralvarel") || BuildConfig.FLAVOR.equals("yoga30");
     }
 
     public static boolean hideMplanLink(){
-        return "nutrilite".equals("marathon20") || "nutrilite".equals("successmotivation")
-                || "nutrilite".equals("ralvarel") || "nutrilite".equals("successfactor")
-                || "nutrilite".equals("yoga30");
+        return BuildConfig.FLAVOR.equals("marathon20") || BuildConfig.FLAVOR.equals("successmotivation")
+                || BuildConfig.FLAVOR.equals("ralvarel") || BuildConfig.FLAVOR.equals("successfactor")
+                || BuildConfig.FLAVOR.equals("yoga30");
     }
 
     public static boolean hideAudioLink(Context context){
-        // Because the build name is not "ralvarel", the first operand is true and the locale is
+        // Because the flavor is not "ralvarel", the first operand is true and the locale is
         // never read, so the audio link is always hidden in this build.
-        return !"nutrilite".equals("ralvarel") || !SettingsWrapper.getInstance(context).getCurrentLocale().equals("ru");
+        return !BuildConfig.FLAVOR.equals("ralvarel") || !SettingsWrapper.getInstance(context).getCurrentLocale().equals("ru");
     }
 
     /**
@@ -47,8 +48,8 @@ public class BuildVersion {
      * @return Lang code for default content locale
      */
     public static String getDefaultContentLocale(){
-        // The build name equals "nutrilite", so this condition holds and content defaults to "en".
-        if ("nutrilite".equals("ralvarel") || "nutrilite".equals("amwayhome") || "nutrilite".equals("artistry") || "nutrilite".equals("espring") || "nutrilite".equals("nutrilite")){
+        // The flavor is "nutrilite", so this condition holds and content defaults to "en".
+        if (BuildConfig.FLAVOR.equals("ralvarel") || BuildConfig.FLAVOR.equals("amwayhome") || BuildConfig.FLAVOR.equals("artistry") || BuildConfig.FLAVOR.equals("espring") || BuildConfig.FLAVOR.equals("nutrilite")){
             return "en";
         }
         return "ru";

@@ -14,6 +14,7 @@ import android.os.Bundle;
 import android.os.RemoteException;
 import android.support.v4.content.LocalBroadcastManager;
 
+import info.ralvarel.video.BuildConfig;
 import info.ralvarel.video.data.MediaProviderMetaData;
 import info.ralvarel.video.data.SettingsWrapper;
 import info.ralvarel.video.service.NotificationService;
@@ -150,7 +151,7 @@ public class DiamondSyncAdapter extends AbstractThreadedSyncAdapter {
                         getContext().getContentResolver().notifyChange(MediaProviderMetaData.MEDIA_URI, null);
                     }
                 }
-                if("nutrilite".equals("ralvarel")) {
+                if(BuildConfig.FLAVOR.equals("ralvarel")) {
                     int audioCount = mhelp.requestAudioCount();
                     if (SettingsWrapper.getInstance(mContext).isDbLoadedAudio()) {
                         if (audioCount > 0) {

@@ -29,6 +29,7 @@ import android.widget.Spinner;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import info.ralvarel.video.BuildConfig;
 import info.ralvarel.video.DiamondMediaApp;
 import info.ralvarel.video.R;
 import info.ralvarel.video.Utils;
@@ -128,7 +129,7 @@ public class SettingsFragment extends Fragment implements
 			
 		});
 
-		if (!"nutrilite".equals("ralvarel")) {
+		if (!BuildConfig.FLAVOR.equals("ralvarel")) {
 			view.findViewById(R.id.legal).setVisibility(View.GONE);
 		}
 
