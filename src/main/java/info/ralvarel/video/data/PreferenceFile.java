@@ -21,10 +21,9 @@ public class PreferenceFile{
 
 		public void putBoolean(final String key, final boolean value){
 			synchronized(PreferenceFile.class){
-				// Mode 0 is private mode. commit() writes synchronously on the calling thread
-				// inside the lock, so a slow disk stalls every other PreferenceFile caller until
-				// it finishes.
-				final SharedPreferences.Editor edit = context.getSharedPreferences(mFileName, 0).edit();
+				// commit() writes synchronously on the calling thread inside the lock, so a slow
+				// disk stalls every other PreferenceFile caller until it finishes.
+				final SharedPreferences.Editor edit = context.getSharedPreferences(mFileName, Context.MODE_PRIVATE).edit();
 				edit.putBoolean(key, value);
 				edit.commit();
 			}// end sync
@@ -32,21 +31,21 @@ public class PreferenceFile{
 
 		public boolean getBoolean(final String key, final boolean defaultValue){
 			synchronized(PreferenceFile.class){
-				final SharedPreferences prefs = context.getSharedPreferences(mFileName, 0);
+				final SharedPreferences prefs = context.getSharedPreferences(mFileName, Context.MODE_PRIVATE);
 				return prefs.getBoolean(key, defaultValue);
 			}// end sync
 		}// end method
 
 		public String getString(final String key, final String defaultValue){
 			synchronized(PreferenceFile.class){
-				final SharedPreferences prefs = context.getSharedPreferences(mFileName, 0);
+				final SharedPreferences prefs = context.getSharedPreferences(mFileName, Context.MODE_PRIVATE);
 				return prefs.getString(key, defaultValue);
 			}// end sync
 		}// end method
 
 		public void putString(final String key, final String value){
 			synchronized(PreferenceFile.class){
-				final SharedPreferences.Editor edit = context.getSharedPreferences(mFileName, 0).edit();
+				final SharedPreferences.Editor edit = context.getSharedPreferences(mFileName, Context.MODE_PRIVATE).edit();
 				edit.putString(key, value);
 				edit.commit();
 			}// end sync
@@ -54,14 +53,14 @@ public class PreferenceFile{
 
 		public int getInt(final String key, final int defaultValue){
 			synchronized(PreferenceFile.class){
-				final SharedPreferences prefs = context.getSharedPreferences(mFileName, 0);
+				final SharedPreferences prefs = context.getSharedPreferences(mFileName, Context.MODE_PRIVATE);
 				return prefs.getInt(key, defaultValue);
 			}// end sync
 		}// end method
 		
 		public void putInt(final String key, final int value){
 			synchronized(PreferenceFile.class){
-				final SharedPreferences.Editor edit = context.getSharedPreferences(mFileName, 0).edit();
+				final SharedPreferences.Editor edit = context.getSharedPreferences(mFileName, Context.MODE_PRIVATE).edit();
 				edit.putInt(key, value);
 				edit.commit();
 			}// end sync
@@ -69,14 +68,14 @@ public class PreferenceFile{
 		
 		public long getLong(final String key, final long defaultValue){
 			synchronized(PreferenceFile.class){
-				final SharedPreferences prefs = context.getSharedPreferences(mFileName, 0);
+				final SharedPreferences prefs = context.getSharedPreferences(mFileName, Context.MODE_PRIVATE);
 				return prefs.getLong(key, defaultValue);
 			}// end sync
 		}// end method
 		
 		public void putLong(final String key, final long value){
 			synchronized(PreferenceFile.class){
-				final SharedPreferences.Editor edit = context.getSharedPreferences(mFileName, 0).edit();
+				final SharedPreferences.Editor edit = context.getSharedPreferences(mFileName, Context.MODE_PRIVATE).edit();
 				edit.putLong(key, value);
 				edit.commit();
 			}// end sync
@@ -85,7 +84,7 @@ public class PreferenceFile{
 		
 		public Set<String> getStringSet(final String key, final Set<String>  defaultValue){
 			synchronized(PreferenceFile.class){
-				final SharedPreferences prefs = context.getSharedPreferences(mFileName, 0);
+				final SharedPreferences prefs = context.getSharedPreferences(mFileName, Context.MODE_PRIVATE);
 				// The returned set comes from SharedPreferences; alter a copy and store it back
 				// with putStringSet instead of changing it in place.
 				return prefs.getStringSet(key, defaultValue);
@@ -97,7 +96,7 @@ public class PreferenceFile{
 		 */
 		public void putStringSet(final String key, final Set<String> value){
 			synchronized(PreferenceFile.class){
-				final SharedPreferences.Editor edit = context.getSharedPreferences(mFileName, 0).edit();
+				final SharedPreferences.Editor edit = context.getSharedPreferences(mFileName, Context.MODE_PRIVATE).edit();
 				edit.putStringSet(key, value);
 				edit.commit();
 			}// end sync

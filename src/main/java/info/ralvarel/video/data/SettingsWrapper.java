@@ -63,7 +63,7 @@ public class SettingsWrapper{
 		 * and the media-to-delete set are left in place. After this, isFirst() reports true again.
 		 */
 		public void resetData(){
-			SharedPreferences.Editor edit = context.getSharedPreferences(SETTINGS_PREFERENCE_FILE, 0).edit();
+			SharedPreferences.Editor edit = context.getSharedPreferences(SETTINGS_PREFERENCE_FILE, Context.MODE_PRIVATE).edit();
 			edit.remove(IS_DB_LOADED);
 			edit.remove(IS_DB_LOADED_AUDIO);
 			

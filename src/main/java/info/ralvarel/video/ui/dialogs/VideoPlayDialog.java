@@ -63,13 +63,13 @@ public class VideoPlayDialog extends DialogFragment {
                 dialog.dismiss();
 
                 Intent intent = new Intent(getActivity(), PlayerService.class);
-                intent.putExtra("Name", mName);
-                intent.putExtra("Author", mAuthor);
-                intent.putExtra("Uri", DUMMY_URI);
+                intent.putExtra(PlayerService.KEY_NAME, mName);
+                intent.putExtra(PlayerService.KEY_AUTHOR, mAuthor);
+                intent.putExtra(PlayerService.KEY_URI, DUMMY_URI);
 
-                // Sends command 2 to the audio player service and then stops it, so audio playback
-                // ends before the video player opens.
-                getActivity().startService(intent.putExtra("Command", 2));
+                // Sends the stop command to the audio player service and then stops it, so audio
+                // playback ends before the video player opens.
+                getActivity().startService(intent.putExtra(PlayerService.KEY_COMMAND, PlayerService.COMMAND_STOP));
                 getActivity().stopService(intent);
 
                 // Index 0 plays the high-quality link and 1 the low-quality link, matching the

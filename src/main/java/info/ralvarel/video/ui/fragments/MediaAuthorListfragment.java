@@ -47,7 +47,7 @@ public class MediaAuthorListfragment extends MediaListFragment {
     public Loader<Cursor> onCreateLoader(int i, Bundle bundle) {
         // The id is a long, so it goes straight into the selection string with no selection
         // arguments.
-        String where = "authorid"+"="+mAuthorId;
+        String where = MediaProviderMetaData.TABLE_MEDIA_AUTHOR_ID + "=" + mAuthorId;
         mMediaCursorLoader = new CursorLoader(getActivity(),
                 MediaProviderMetaData.MEDIA_URI, ProjectionConstants.MEDIA_LIST_PROJECTION, where, null, getMediaOrder());
         return mMediaCursorLoader;

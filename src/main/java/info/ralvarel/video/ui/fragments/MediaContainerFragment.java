@@ -33,7 +33,7 @@ public class MediaContainerFragment extends Fragment {
 
 
     /**
-     * Two pages: newest media with a header card, and popular media for period type 2. A nested
+     * Two pages: newest media with a header card, and popular media of all time. A nested
      * fragment manager is used so the pages belong to this fragment.
      */
     public class MediaListPagerAdapter extends FragmentPagerAdapter {
@@ -56,7 +56,7 @@ public class MediaContainerFragment extends Fragment {
                 fragment = new HeadMediaListFragment();
             } else {
                 Bundle args = new Bundle();
-                args.putInt("periodtype", 2);
+                args.putInt(MediaPopularListFragment.KEY_PERIOD_TYPE, MediaPopularListFragment.PERIOD_EVER);
                 fragment = new MediaPopularListFragment();
                 fragment.setArguments(args);
 

@@ -95,14 +95,12 @@ public class MediaFavouritesFragment extends MediaListFragment {
 
             // Downloading is offered only when nothing is in progress and no file exists yet.
             if (item.getDownloadingId() <= 0 && !item.isDownloaded())
-                menu.add(0, 1, 0, getString(R.string.context_menu_download));
+                menu.add(0, CONTEXT_MENU_ITEM_DOWNLOAD, 0, getString(R.string.context_menu_download));
 
-            // Raw ids 1, 3 and 2 match CONTEXT_MENU_ITEM_DOWNLOAD, CONTEXT_MENU_ITEM_DELETE and
-            // CONTEXT_MENU_ITEM_LISTEN in the switch above.
-            menu.add(0, 3, 0, getString(R.string.remove_from_fav));
+            menu.add(0, CONTEXT_MENU_ITEM_DELETE, 0, getString(R.string.remove_from_fav));
 
             if (item.isAudio())
-                menu.add(0, 2, 0, getString(R.string.context_menu_listen));
+                menu.add(0, CONTEXT_MENU_ITEM_LISTEN, 0, getString(R.string.context_menu_listen));
 
             menu.setHeaderTitle(((TextView)info.targetView.findViewById(R.id.textViewName)).getText());
         }
