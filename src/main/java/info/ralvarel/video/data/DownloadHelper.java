@@ -99,16 +99,14 @@ public class DownloadHelper {
      * Unlike the playlist variant, this queues the item even if it is already downloaded or
      * downloading.
      */
-    public void downloadRequest(long mediaId, final boolean isHightQuality){
-
-        final long mediaIdd = mediaId;
+    public void downloadRequest(final long mediaId, final boolean isHighQuality){
 
         new AsyncTask(){
 
             @Override
             protected Object doInBackground(Object[] params) {
 
-                Uri uri = ContentUris.withAppendedId(MediaProviderMetaData.MEDIA_URI, mediaIdd);
+                Uri uri = ContentUris.withAppendedId(MediaProviderMetaData.MEDIA_URI, mediaId);
                 Cursor cursor = mContext.getContentResolver().query(uri, ProjectionConstants.MEDIA_LIST_PROJECTION, null, null, null);
                 // An unknown media id gives an empty cursor and nothing is queued.
                 if(cursor.moveToFirst()){
@@ -118,18 +116,18 @@ public class DownloadHelper {
                     DownloadManager dm = (DownloadManager) mContext.getSystemService(Context.DOWNLOAD_SERVICE);
                     DownloadManager.Request request;
 
-                    if(isHightQuality) {
+                    if(isHighQuality) {
                         request = new DownloadManager.Request(Uri.parse(item.getVideoLinkHQ()));
                     } else {
                         request = new DownloadManager.Request(Uri.parse(item.getVideoLinkLQ()));
                     }
                     request.setTitle(item.getName())
-                            .setDestinationInExternalFilesDir(mContext, Environment.DIRECTORY_DOWNLOADS, "" + mediaIdd);
+                            .setDestinationInExternalFilesDir(mContext, Environment.DIRECTORY_DOWNLOADS, "" + mediaId);
 
                     long enq = dm.enqueue(request);
                     ContentValues dcv = new ContentValues();
                     dcv.put("downloading", enq);
-                    Uri urid = ContentUris.withAppendedId(MediaProviderMetaData.MEDIA_URI, mediaIdd);
+                    Uri urid = ContentUris.withAppendedId(MediaProviderMetaData.MEDIA_URI, mediaId);
                     mContext.getContentResolver().update(urid, dcv, null, null);
                     mContext.getContentResolver().notifyChange(urid, null);
                 }
@@ -159,15 +157,14 @@ public class DownloadHelper {
             if (c.moveToFirst()) {
                 int columnIndex = c.getColumnIndex(DownloadManager.COLUMN_STATUS);
                 int columnReason = c.getColumnIndex(DownloadManager.COLUMN_REASON);
-                // COLUMN_LOCAL_FILENAME holds the file path, which is stored as "videopath"
-                // despite the variable name.
-                int titleIndex = c.getColumnIndex(DownloadManager.COLUMN_LOCAL_FILENAME);
+                // COLUMN_LOCAL_FILENAME holds the file path, which is stored as "videopath".
+                int pathIndex = c.getColumnIndex(DownloadManager.COLUMN_LOCAL_FILENAME);
                 int localUriIndex = c.getColumnIndex(DownloadManager.COLUMN_LOCAL_URI);
                 int sizeIndex = c.getColumnIndex(DownloadManager.COLUMN_TOTAL_SIZE_BYTES);
                 // Only successful and failed states are handled; other states leave the row
                 // unchanged.
                 if (DownloadManager.STATUS_SUCCESSFUL == c.getInt(columnIndex)) {
-                    String path = c.getString(titleIndex);
+                    String path = c.getString(pathIndex);
 
                     // A result of -1 means no media row holds this download id, for example after
                     // it was cancelled and cleared.

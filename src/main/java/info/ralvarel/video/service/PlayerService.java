@@ -121,7 +121,7 @@ public class PlayerService extends Service {
         startForeground(2, mBuilder.build());
     }
 
-    private void HideFgNotification() {
+    private void hideFgNotification() {
         stopForeground(true);
     }
 
@@ -216,7 +216,7 @@ public class PlayerService extends Service {
                 startFgNotification();
                 break;
             case COMMAND_HIDE_N:
-                HideFgNotification();
+                hideFgNotification();
                 break;
             case COMMAND_REFRESH:
                 sendRefreshToActivity();

@@ -4,8 +4,6 @@ import android.app.Service;
 import android.content.Intent;
 import android.os.IBinder;
 
-import java.net.Authenticator;
-
 /**
  * Bound by the system account framework; every bind creates a fresh authenticator and returns its
  * binder.
@@ -14,7 +12,7 @@ public class DiamondAuthenticatorService extends Service {
     /**
      * Never assigned or read; onBind makes a new authenticator each time.
      */
-    private static Authenticator sDiamondAuthenticator = null;
+    private static DiamondAuthenticator sDiamondAuthenticator = null;
 
     @Override
     public IBinder onBind(Intent intent) {

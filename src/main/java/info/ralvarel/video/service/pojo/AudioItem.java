@@ -404,10 +404,10 @@ public class AudioItem {
         if (this == o) return true;
         if (o == null || getClass() != o.getClass()) return false;
 
-        AudioItem videoItem = (AudioItem) o;
+        AudioItem audioItem = (AudioItem) o;
 
-        if (id != videoItem.id) return false;
-        if (!hash.equals(videoItem.hash)) return false;
+        if (id != audioItem.id) return false;
+        if (!hash.equals(audioItem.hash)) return false;
 
         return true;
     }

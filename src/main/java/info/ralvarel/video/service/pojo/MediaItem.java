@@ -65,18 +65,15 @@ public class MediaItem {
      * True only when a local file path is set, independent of the downloaded flag.
      */
     public boolean hasDownloadedVideo() {
-        return !TextUtils.isEmpty(getVidePath());
+        return !TextUtils.isEmpty(getVideoPath());
     }
 
     public boolean isFree() {
         return mIsFree;
     }
 
-    /**
-     * The argument is stored as is: true means the item is free, despite the parameter name.
-     */
-    public void setFree(boolean isPayed) {
-        this.mIsFree = isPayed;
+    public void setFree(boolean isFree) {
+        this.mIsFree = isFree;
     }
 
     public double getSiteRating() {
@@ -148,8 +145,8 @@ public class MediaItem {
         this.mImagePath = imagePath;
     }
 
-    public void setVideoLink(String videoPath) {
-        this.mVideoLink = videoPath;
+    public void setVideoLink(String videoLink) {
+        this.mVideoLink = videoLink;
     }
 
     public String getVideoLink() {
@@ -247,12 +244,12 @@ public class MediaItem {
         this.mAuthorName = mAuthorName;
     }
 
-    public String getVidePath() {
+    public String getVideoPath() {
         return mVideoPath;
     }
 
-    public void setVideoPath(String videPath) {
-        this.mVideoPath = videPath;
+    public void setVideoPath(String videoPath) {
+        this.mVideoPath = videoPath;
     }
 
     public long getPlaylistId() {

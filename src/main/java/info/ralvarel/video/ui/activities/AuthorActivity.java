@@ -20,11 +20,11 @@ public class AuthorActivity extends InteractActivity{
 	
 	private long mAuthorId = -1;
 
-	public static void start(Activity from, long playListID) {
+	public static void start(Activity from, long authorId) {
 
 		Intent intent = new Intent();
 		intent.setClass(from, AuthorActivity.class);
-		intent.putExtra(KEY_AUTHOR_ID, playListID);
+		intent.putExtra(KEY_AUTHOR_ID, authorId);
 		from.startActivity(intent);
 	}
 

@@ -452,7 +452,7 @@ public class MediaInfoActivity extends InteractActivity implements LoaderManager
                             // Downloaded video plays from local storage; otherwise playback goes
                             // through the access check.
                             if (item.hasDownloadedVideo()) {
-                                VideoPlayerActivity.start(MediaInfoActivity.this, item.getVidePath());
+                                VideoPlayerActivity.start(MediaInfoActivity.this, item.getVideoPath());
                             } else {
                                 new AccessHandler(AccessActionFactory.getActionRunner(
                                         AccessActionFactory.Actions.VIDEO, MediaInfoActivity.this, item),
@@ -505,7 +505,7 @@ public class MediaInfoActivity extends InteractActivity implements LoaderManager
                     if (item.isDownloaded()) {
                         // A downloaded item previews from its local file; otherwise the
                         // low-quality link is used.
-                        args.putString("keyUri",item.getVidePath());
+                        args.putString("keyUri",item.getVideoPath());
                     } else {
                         args.putString("keyUri",item.getVideoLinkLQ());
                     }

@@ -44,9 +44,9 @@ public class AudioListFragment extends Fragment implements LoaderManager.LoaderC
 
         mListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
-            public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
-                // The row id l from the cursor's _id column is the audio id passed on.
-                AudioActivity.start(getActivity(), l);
+            public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
+                // The row id from the cursor's _id column is the audio id passed on.
+                AudioActivity.start(getActivity(), id);
             }
         });
 

@@ -107,7 +107,7 @@ public class HeadMediaListFragment extends MediaListFragment {
                 // receives.
                 args.putBoolean("keyDownloaded", item.isDownloaded());
                 if (item.isDownloaded()) {
-                    args.putString("keyUri", item.getVidePath());
+                    args.putString("keyUri", item.getVideoPath());
                 } else {
                     args.putString("keyUri", item.getVideoLinkHQ());
                 }

@@ -137,7 +137,7 @@ public class MediaDownloadsFragment extends Fragment implements LoaderManager.Lo
                     // Finished items are removed by id and file path; unfinished ones are
                     // cancelled through their DownloadManager id.
                     if (mCurrentItem.isDownloaded()) {
-                        DownloadHelper.getInstance(getActivity()).deleteDownloaded(mCurrentItem.getId(), mCurrentItem.getVidePath());
+                        DownloadHelper.getInstance(getActivity()).deleteDownloaded(mCurrentItem.getId(), mCurrentItem.getVideoPath());
                     }else{
                         DownloadHelper.getInstance(getActivity()).cancelDownload(mCurrentItem.getDownloadingId());
                     }

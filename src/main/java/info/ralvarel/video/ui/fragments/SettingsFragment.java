@@ -179,14 +179,14 @@ public class SettingsFragment extends Fragment implements
 			localeChangeSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 
 				@Override
-				public void onItemSelected(AdapterView<?> arg0, View arg1,
-						int arg2, long arg3) {
+				public void onItemSelected(AdapterView<?> parent, View view,
+						int position, long id) {
 					// A locale change is ignored while a sync runs on the first account. The
 					// loaded locale is stored every time, but the reload service starts only when
 					// the choice differs from the current locale, ignoring case.
 					if (!inSyncState()) {
 						String currLocale = SettingsWrapper.getInstance(getActivity()).getCurrentLocale();
-						String newLocale = data[arg2];
+						String newLocale = data[position];
 						SettingsWrapper.getInstance(getActivity()).setLoadedLocale(newLocale);
 						if (!currLocale.equalsIgnoreCase(newLocale)) {
 							Intent relocadIntent = new Intent(getActivity(), LocaleReloadService.class);
@@ -198,7 +198,7 @@ public class SettingsFragment extends Fragment implements
 				}
 
 				@Override
-				public void onNothingSelected(AdapterView<?> arg0) {
+				public void onNothingSelected(AdapterView<?> parent) {
 				}
 			});
 

@@ -35,7 +35,7 @@ public class DeleteLoader extends AsyncTaskLoader {
         // are removed.
         while (c.moveToNext()) {
             MediaItem item = MediaItem.getFromCursor(c);
-            mDownloadHelper.deleteBlocking(item.getId(), item.getVidePath());
+            mDownloadHelper.deleteBlocking(item.getId(), item.getVideoPath());
         }
         c.close();
 
