@@ -39,8 +39,7 @@ public class MediaAuthorListfragment extends MediaListFragment {
             // dereferenced without a null check.
             mAuthorId = savedInstanceState.getLong(KEY_AUTHOR_ID, -1);
         }
-        View rootView = super.onCreateView(inflater, container, savedInstanceState);
-        return rootView;
+        return super.onCreateView(inflater, container, savedInstanceState);
     }
 
     @Override

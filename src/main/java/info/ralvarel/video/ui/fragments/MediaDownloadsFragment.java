@@ -287,7 +287,7 @@ public class MediaDownloadsFragment extends Fragment implements LoaderManager.Lo
                 long id = cursor.getLong(cursor.getColumnIndex(DownloadManager.COLUMN_ID));
 
 
-           int downloaded =  (int)cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_BYTES_DOWNLOADED_SO_FAR));
+           int downloaded =  cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_BYTES_DOWNLOADED_SO_FAR));
             int total = cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_TOTAL_SIZE_BYTES));
             // Float division; 512 of 2048 bytes gives 0.25. When the total is not yet known and
             // zero, the result is NaN or infinite rather than an exception.

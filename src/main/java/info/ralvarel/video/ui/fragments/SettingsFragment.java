@@ -335,7 +335,7 @@ public class SettingsFragment extends Fragment implements
 			Loader delLoader;
 			// The first clear creates the loader; later clears must restart it, since initLoader
 			// on an existing id reuses the old loader instead of deleting again.
-			if ((Loader) getLoaderManager().getLoader(DELETE_ALL) == null) {
+			if (getLoaderManager().getLoader(DELETE_ALL) == null) {
 				delLoader = getLoaderManager()
 						.initLoader(DELETE_ALL, null, this);
 			} else {
@@ -393,15 +393,14 @@ public class SettingsFragment extends Fragment implements
 
 	@Override
 	public void onLoadFinished(Loader loader, final Object data) {
-		Loader mLoader = loader;
 		int id = -1;
 		long size = -1;
 		int index = -1;
 
-		if (mLoader == null) {
+		if (loader == null) {
 			return;
 		}
-		id = mLoader.getId();
+		id = loader.getId();
 		switch (id) {
 		case TOTAL_SIZE_LOADER:
 			// An empty cursor shows zero megabytes rather than reading a column from no row.
